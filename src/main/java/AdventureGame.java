@@ -432,6 +432,7 @@ class AdventureGame extends BaseCanvas {
             // begin playing without further loading.
             pause(30);
             Player p = Manager.createPlayer(in,"audio/midi");
+            p.addPlayerListener(musicListener);
             pause(30);
             p.realize();
             pause(30);
@@ -631,6 +632,7 @@ class AdventureGame extends BaseCanvas {
                                     if(kk==0 && maxLevelReached<maxLevel)
                                     {
                                         playSound(12);
+                                        maxLevelReached = maxLevel;
                                     }
                                     if (kk==1) { playSound(12); bossFight = true; }
                                     if (kk==2) { playSound(12); musicOn = true; }
