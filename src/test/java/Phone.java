@@ -21,6 +21,8 @@ class Phone {
     AdventureMIDlet midlet;
     AdventureGame game;
     TextTable texts;
+    /** The title menu's entry; it stays while the menu is left and is reset after a game. **/
+    int option;
 
     /** Starts the MIDlet with a record store in memory or in files, and waits for the title menu. **/
     static Phone start(final String rms) throws Exception
@@ -65,7 +67,15 @@ class Phone {
     /** Waits until the soft keys show these labels, given as text keys or as themselves. **/
     void await(String left, String right) throws InterruptedException
     {
-        waitUntil(30000, () -> on(left, right));
+        long end = System.currentTimeMillis() + 30000;
+        while(!on(left, right))
+        {
+            assertTrue("waited for " + left + "/" + right + " on " + game.softkeys[0] + "/" + game.softkeys[1],
+                    System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        // the labels are set before the screen is drawn and its keys are read
+        Thread.sleep(250);
     }
 
     void press(int key) throws InterruptedException
@@ -91,15 +101,16 @@ class Phone {
     /** From the title menu, menu entry n: 0 start, 1 setup, 2 help, 3 about, 4 exit. **/
     void choose(int n) throws InterruptedException
     {
-        for(int i = 0; i < n; i++) press(RIGHT);
+        for(; option != n; option = (option + 1) % 5) press(RIGHT);
         press(FIRE);
+        if(n == 0) option = 0;
     }
 
     /** The first title code opens every level; then level n is picked from the level select. **/
     void playLevel(int n) throws InterruptedException
     {
+        await("softkey.ok", "softkey.quit");
         press(LEFT, LEFT, RIGHT, RIGHT, UP, UP, DOWN, DOWN);
-        press(LEFT, LEFT, LEFT);
         choose(0);
         await("softkey.ok", "softkey.back");
         for(int i = 0; i < n; i++) press(RIGHT);
