@@ -71,7 +71,7 @@ public class LevelTest {
     public void theEndingAsksToGoOnAndYesStartsARandomLevel() throws Exception
     {
         phone.playLevel(7);
-        phone.press(35);
+        phone.request(Phone.KEY_POUND);
         phone.await("softkey.ok", null);
         phone.press(Phone.FIRE);
         phone.await("game.yes", "game.no");

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 class Phone {
 
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int KEY_STAR = 42, KEY_POUND = 35;
     /** The play area on the screen: 96 px from the top bar down. **/
     static final int PLAY_TOP = 45, PLAY_BOTTOM = 141;
 
@@ -23,6 +24,8 @@ class Phone {
     TextTable texts;
     /** The title menu's entry; it stays while the menu is left and is reset after a game. **/
     int option;
+    /** The level select starts from the level last played. **/
+    int selected;
 
     /** Starts the MIDlet with a record store in memory or in files, and waits for the title menu. **/
     static Phone start(final String rms) throws Exception
@@ -91,16 +94,23 @@ class Phone {
         for(int key : keys) press(key);
     }
 
-    void hold(int key, long ms) throws InterruptedException
+    /**
+     * Presses # or *, which count only while a level takes input, until the level leaves play.
+     */
+    void request(int key) throws InterruptedException
     {
-        game.keyPressed(key);
-        Thread.sleep(ms);
-        game.keyReleased(key);
+        for(int i = 0; on("softkey.pause", "softkey.title"); i++)
+        {
+            assertTrue("the request was not taken", i < 10);
+            press(key);
+            Thread.sleep(300);
+        }
     }
 
     /** From the title menu, menu entry n: 0 start, 1 setup, 2 help, 3 about, 4 exit. **/
     void choose(int n) throws InterruptedException
     {
+        await("softkey.ok", "softkey.quit");
         for(; option != n; option = (option + 1) % 5) press(RIGHT);
         press(FIRE);
         if(n == 0) option = 0;
@@ -113,7 +123,7 @@ class Phone {
         press(LEFT, LEFT, RIGHT, RIGHT, UP, UP, DOWN, DOWN);
         choose(0);
         await("softkey.ok", "softkey.back");
-        for(int i = 0; i < n; i++) press(RIGHT);
+        for(; selected != n; selected = (selected + 1) % 8) press(RIGHT);
         press(FIRE);
         await("softkey.pause", "softkey.title");
     }
