@@ -28,6 +28,8 @@ public class LevelTest {
     {
         phone.choose(0);
         phone.await("softkey.pause", "softkey.title");
+        // the hero, the ground, fruit and the egg are drawn
+        for(int colour : new int[] {0x00ff00, 0x8b5a2b, 0xe62828, 0xfaf0c8}) assertNotEquals(-1, phone.find(colour));
         phone.game.keyPressed(Phone.RIGHT);
         Phone.waitUntil(60000, () -> phone.game.maxLevelReached == 1);
         phone.game.keyReleased(Phone.RIGHT);

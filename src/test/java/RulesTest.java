@@ -1,4 +1,10 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -95,6 +101,23 @@ public class RulesTest {
         {
             game.settings = settings;
         }
+    }
+
+    @Test
+    public void everyTrackIsAMidiFileThatLoadMusicTurnsIntoAPlayerWithTheListener() throws Exception
+    {
+        for(int n = 0; n < 8; n++)
+        {
+            Sequence sequence = MidiSystem.getSequence(getClass().getResourceAsStream("/" + n + ".mid"));
+            assertTrue(sequence.getTracks()[0].size() > 2);
+            Player player = phone.game.loadMusic(n);
+            assertEquals(Player.PREFETCHED, player.getState());
+            Field listeners = player.getClass().getDeclaredField("vListeners");
+            listeners.setAccessible(true);
+            assertTrue(((Vector)listeners.get(player)).contains(phone.game.musicListener));
+            player.close();
+        }
+        assertNull(phone.game.loadMusic(8));
     }
 
     @Test
