@@ -1,27 +1,10 @@
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-public class LevelTest {
+public class LevelTest extends PhoneTest {
 
     static final int BOSS = 0x96003c;
-
-    Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = Phone.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        phone.game.keyReleased(Phone.RIGHT);
-        phone.quit();
-    }
 
     @Test
     public void walkingTheFirstLevelToItsEndGivesTheBonusAndOpensTheNext() throws Exception

@@ -1,6 +1,7 @@
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -26,6 +27,8 @@ class Phone {
     int option;
     /** The level select starts from the level last played. **/
     int selected;
+    /** The colours seen in the middle of the screen before the texts were loaded. **/
+    Set<Integer> splashes = new HashSet<Integer>();
 
     /** Starts the MIDlet with a record store in memory or in files, and waits for the title menu. **/
     static Phone start(final String rms) throws Exception
@@ -41,7 +44,10 @@ class Phone {
         });
         phone.midlet = (AdventureMIDlet)MIDletBridge.getCurrentMIDlet();
         phone.game = phone.midlet.game;
-        waitUntil(20000, () -> phone.game.locale != null);
+        waitUntil(20000, () -> {
+            if(phone.game.buffer != null) phone.splashes.add(phone.pixel(88, 110));
+            return phone.game.locale != null;
+        });
         phone.texts = new TextTable(phone.midlet, "/text__" + phone.game.locale + ".txt");
         phone.await("softkey.ok", "softkey.quit");
         return phone;
@@ -153,6 +159,7 @@ class Phone {
     /** Leaves whatever screen is up for the title menu, then leaves the game. **/
     void quit() throws InterruptedException
     {
+        game.keyReleased(RIGHT);
         long end = System.currentTimeMillis() + 30000;
         while(!on("softkey.ok", "softkey.quit"))
         {

@@ -3,28 +3,12 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-public class PlayTest {
-
-    Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = Phone.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        phone.quit();
-    }
+public class PlayTest extends PhoneTest {
 
     @Test
     public void theTitleCodesOpenEveryLevelTheBossShotsAndTheSecondHero() throws Exception

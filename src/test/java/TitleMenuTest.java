@@ -1,32 +1,18 @@
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-public class TitleMenuTest {
-
-    Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = Phone.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        phone.quit();
-    }
+public class TitleMenuTest extends PhoneTest {
 
     @Test
-    public void startShowsTheTitleMenuWithTheHighScore() throws Exception
+    public void startShowsTheSplashesThenTheTitleMenuWithTheHighScore() throws Exception
     {
+        assertTrue(phone.splashes.contains(0x142878));
+        assertTrue(phone.splashes.contains(0x14643c));
         // the title image, and the eight digits of the high score above it
         assertNotEquals(-1, phone.find(0xffa000));
         int digits = 0;
