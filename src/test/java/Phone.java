@@ -113,6 +113,14 @@ class Phone {
         }
     }
 
+    /** Finishes the running level with # and waits until the next one is in play. **/
+    void finishLevel() throws InterruptedException
+    {
+        request(KEY_POUND);
+        await(null, null);
+        await("softkey.pause", "softkey.title");
+    }
+
     /** From the title menu, menu entry n: 0 start, 1 setup, 2 help, 3 about, 4 exit. **/
     void choose(int n) throws InterruptedException
     {

@@ -28,10 +28,8 @@ public class PlayTest extends PhoneTest {
     {
         phone.choose(0);
         phone.await("softkey.pause", "softkey.title");
-        phone.request(Phone.KEY_POUND);
-        Phone.waitUntil(10000, () -> phone.game.maxLevelReached == 1);
-        phone.await(null, null);
-        phone.await("softkey.pause", "softkey.title");
+        phone.finishLevel();
+        assertEquals(1, phone.game.maxLevelReached);
 
         phone.request(Phone.KEY_STAR);
         phone.await("\u8fd4\u56de", null);
@@ -60,9 +58,7 @@ public class PlayTest extends PhoneTest {
     {
         phone.choose(0);
         phone.await("softkey.pause", "softkey.title");
-        phone.request(Phone.KEY_POUND);
-        phone.await(null, null);
-        phone.await("softkey.pause", "softkey.title");
+        phone.finishLevel();
         int score = phone.game.score;
         assertTrue(score > 1000);
         phone.press(Phone.SOFT_LEFT);
