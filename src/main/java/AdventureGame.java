@@ -240,8 +240,8 @@ class AdventureGame extends BaseCanvas {
                     switch(option)
                     {
                     case 0: 
-                        if(buttons[2]==1)    settings = (settings&0xff0f)+((((settings>>4)&15)+1)%(maxDifficulty+1)<<4) + ((((settings>>4)&15)+1)%(maxDifficulty+1)<<4);
-                        if(buttons[3] == 1) settings = (settings&0xff0f)+((((settings>>4)&15)+1)%(maxDifficulty+1)<<4) + ((((settings>>4)&15)+1)%(maxDifficulty+1)<<4);
+                        if(buttons[2]==1)    settings = (settings&0xff0f)+((((settings>>4)&15)+maxDifficulty)%(maxDifficulty+1)<<4);
+                        if(buttons[3] == 1) settings = (settings&0xff0f)+((((settings>>4)&15)+1)%(maxDifficulty+1)<<4);
                         break;
                     case 1: settings = settings^256; break;
                     case 2: settings = settings^512; break;
@@ -3111,7 +3111,7 @@ class AdventureGame extends BaseCanvas {
                 else if(loc.startsWith("zh"))
                     if(loc.indexOf("cn") > 0) locale = "cn";
                     else locale = "en";
-                locale = "cn";
+                else locale = "cn";
             }
             catch(Exception e) { locale = "en"; }
             

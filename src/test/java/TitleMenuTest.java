@@ -21,6 +21,17 @@ public class TitleMenuTest extends PhoneTest {
     }
 
     @Test
+    public void aPhoneInEnglishGetsTheEnglishTexts() throws Exception
+    {
+        phone.quit();
+        System.setProperty("microedition.locale", "en-US");
+        try { phone = Phone.start("memory"); }
+        finally { System.clearProperty("microedition.locale"); }
+        assertEquals("en", phone.game.locale);
+        assertEquals("OK", phone.game.softkeys[0]);
+    }
+
+    @Test
     public void setupChangesAValueBackRestoresItOkKeepsIt() throws Exception
     {
         phone.choose(1);
