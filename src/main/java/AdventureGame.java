@@ -1111,7 +1111,7 @@ class AdventureGame extends BaseCanvas {
         
         System.gc();
         buildLevelTiles(images,topview,sideview,cells,minPos);
-        int verticalOffset = 32;
+        int playerX = 32;
         int puzzleLevelSkipButtons[] = {2,2,3,3,0,0,1,1}; 
         int gcCounter = 0;
         
@@ -1132,24 +1132,24 @@ class AdventureGame extends BaseCanvas {
             if(gcCounter++ > 50) { System.gc(); gcCounter = 0; }
             
             // restart from the beginning of the current quarter
-            verticalOffset = (verticalOffset-32)/512*512+32;
-            int playerOffset = -32;
+            playerX = (playerX-32)/512*512+32;
+            int playerY = -32;
             int speed = 0;
             int playerYSpeed = 0;
             int direction = 1;
             // hX is the left edge of the view. It starts at the respawn x (at least 32) and
             // afterwards only grows or is clamped at the right end. This keeps the tile loop's
             // hX/16-2 from going below 0.
-            int hX = verticalOffset; 
+            int hX = playerX; 
             int timer = -1;
             int drawStep = 0;
             int damageCounter = 0; 
             int shotCooldown = 0;
             int pose = 0;
             int bouncedShots = 0;
-            int skyColor = (minPos[(verticalOffset-32)/512*4 + 1] & 255);
-            int skyColorGreen = (minPos[(verticalOffset-32)/512*4 + 2] & 255);
-            int skyColorBlue = (minPos[(verticalOffset-32)/512*4 + 3] & 255);
+            int skyColor = (minPos[(playerX-32)/512*4 + 1] & 255);
+            int skyColorGreen = (minPos[(playerX-32)/512*4 + 2] & 255);
+            int skyColorBlue = (minPos[(playerX-32)/512*4 + 3] & 255);
             int cellLength = cells.length-2;
             // All object lists are fresh copies made from itemMap on every life. Fruit taken and
             // enemies killed before a death therefore reappear, and itemMap itself is never
@@ -1321,32 +1321,32 @@ class AdventureGame extends BaseCanvas {
                 
                 while(timer == tick) pause(10);
                 timer = tick;
-                verticalOffset += speed;
+                playerX += speed;
                 companion[0] += speed;
                 // The player cannot walk left past the view edge. The view follows once the player
                 // is more than 48 px right of it, and it stops at the level end cellLength*16
                 // minus the screen width.
-                if(verticalOffset < hX) verticalOffset = hX;
-                if(verticalOffset - hX > 48)   hX = verticalOffset - 48;
+                if(playerX < hX) playerX = hX;
+                if(playerX - hX > 48)   hX = playerX - 48;
                 if(hX+screenWidth > cellLength*16)   hX=cellLength*16-screenWidth;
-                int pos1 = verticalOffset+2;
-                int pos2 = verticalOffset+13;
+                int pos1 = playerX+2;
+                int pos2 = playerX+13;
                 if(speed != 0)
                 {
                     int pos;
                     if(speed < 0) pos = pos1;
                     else    pos = pos2;
                     // walking into a wall; a jump is given if the step is low enough
-                    if(sideview[pos/4] + 5 <= playerOffset + 32)    
+                    if(sideview[pos/4] + 5 <= playerY + 32)    
                     {
-                        if(onGround != 0 && sideview[pos/4] + 20 >= playerOffset + 32) { playerYSpeed = -10; playSound(9); }
-                        verticalOffset -= speed; 
-                        pos1 = verticalOffset+2;
-                        pos2 = verticalOffset+13;
+                        if(onGround != 0 && sideview[pos/4] + 20 >= playerY + 32) { playerYSpeed = -10; playSound(9); }
+                        playerX -= speed; 
+                        pos1 = playerX+2;
+                        pos2 = playerX+13;
                         speed = 0;
                     }
                 }
-                playerOffset += playerYSpeed;        
+                playerY += playerYSpeed;        
                 onGround = 0;    
                 if(dying == 0)
                 {
@@ -1354,12 +1354,12 @@ class AdventureGame extends BaseCanvas {
                     int groundHeight2 = sideview[pos2/4] - 32;
                     // Landing uses the higher of the two foot points (the smaller y), so the
                     // player stands on the higher ledge at an edge instead of sinking into it.
-                    if(playerOffset >= groundHeight1 || playerOffset >= groundHeight2)
+                    if(playerY >= groundHeight1 || playerY >= groundHeight2)
                     {
                         if(groundHeight1 < groundHeight2)    
-                            playerOffset = groundHeight1;
+                            playerY = groundHeight1;
                         else                                 
-                            playerOffset = groundHeight2;
+                            playerY = groundHeight2;
                         playerYSpeed = 0; onGround = 1;
                         if(pose != 4) pose = 0;
                     }
@@ -1371,14 +1371,14 @@ class AdventureGame extends BaseCanvas {
                         // These loops stop at the first object past the right edge, so every list
                         // must be in ascending x order, as the map items are stored.
                         if(helpX-hX >= screenWidth) break;
-                        // The test of the old y (playerOffset-playerYSpeed) against the new y
+                        // The test of the old y (playerY-playerYSpeed) against the new y
                         // catches falls that pass the spring top within one frame. An unused
                         // spring's top sits 7 px lower and launches with -18 once, then acts as
                         // plain ground.
                         if(helpX-hX >= -48 && pos2 >= helpX && pos1 < helpX + 16
-                            && playerOffset - playerYSpeed <= helpY && playerOffset >= helpY)
+                            && playerY - playerYSpeed <= helpY && playerY >= helpY)
                         {
-                            playerOffset = helpY;
+                            playerY = helpY;
                             if(springs[i+2] == 0) { playSound(9); springs[i+2] = 1; playerYSpeed = -18; pose = 3; drawStep = 0; }
                             else { playerYSpeed = 0; onGround = 1; if(pose != 4) pose = 0; }
                         }
@@ -1398,9 +1398,9 @@ class AdventureGame extends BaseCanvas {
                             if(type>100) w=32;
                             if(type>102) w=48;
                             if(pos2 >= helpX && pos1 < helpX + w
-                                    && playerOffset - playerYSpeed <= helpY && playerOffset >= helpY)
+                                    && playerY - playerYSpeed <= helpY && playerY >= helpY)
                             {
-                                playerOffset = helpY; playerYSpeed = 0;
+                                playerY = helpY; playerYSpeed = 0;
                                 over = 1; onGround = 1; if(pose != 4) pose = 0;
                             }
                             // Mode 1 moves along x and mode 2 along y, by the step in slot 7,
@@ -1410,14 +1410,14 @@ class AdventureGame extends BaseCanvas {
                             if(movingPlatforms[i+3] == 1)     
                             {
                                 movingPlatforms[i+0] += movingPlatforms[i+7];     
-                                if(over != 0) verticalOffset += movingPlatforms[i+7];
+                                if(over != 0) playerX += movingPlatforms[i+7];
                                 if(movingPlatforms[i+0] <= movingPlatforms[i+4]) movingPlatforms[i+7] = 1;
                                 if(movingPlatforms[i+0] >= movingPlatforms[i+5]) movingPlatforms[i+7] = -1;
                             }
                             if(movingPlatforms[i+3] == 2)    
                             {
                                 movingPlatforms[i+1] += movingPlatforms[i+7];    
-                                if(over != 0) playerOffset += movingPlatforms[i+7];
+                                if(over != 0) playerY += movingPlatforms[i+7];
                                 if(movingPlatforms[i+1] <= movingPlatforms[i+4]) movingPlatforms[i+7] = 1;
                                 if(movingPlatforms[i+1] >= movingPlatforms[i+5]) movingPlatforms[i+7] = -1;
                             }
@@ -1476,17 +1476,17 @@ class AdventureGame extends BaseCanvas {
                 {
                     // Stages 0-2 end 4 cells before the level end. The player is then walked off
                     // to the right, and x is clamped at the level end.
-                    if(verticalOffset >= (cellLength-4)*16)    
+                    if(playerX >= (cellLength-4)*16)    
                     {
                         if(finished == 0) { playSound(1); }    
                         finished = 1; speed = 4; direction = 1;
                     }
-                    if(verticalOffset >= cellLength*16)
+                    if(playerX >= cellLength*16)
                     {
-                        verticalOffset = cellLength*16;    
+                        playerX = cellLength*16;    
                     }
                 }
-                else if(verticalOffset >= (cellLength-8)*16 || bossStarted != 0)    
+                else if(playerX >= (cellLength-8)*16 || bossStarted != 0)    
                 {
                     // boss stage: the screen keeps scrolling towards the boss
                     hX+=3;
@@ -1596,8 +1596,8 @@ class AdventureGame extends BaseCanvas {
                             {    
                                 if(shoot[i+4] == 0)
                                 {
-                                    shoot[i+0] = verticalOffset;
-                                    shoot[i+1] = playerOffset+8;
+                                    shoot[i+0] = playerX;
+                                    shoot[i+1] = playerY+8;
                                     // Shot speed is 4+2*powerLevel, which is 6 at level 1 and 8 at
                                     // level 2. With powerUp shots always fly right.
                                     if(powerUp) shoot[i+2] = 4+powerLevel*2;
@@ -1623,7 +1623,7 @@ class AdventureGame extends BaseCanvas {
                 // The sky fades 1 step per frame towards the current quarter's colour in header
                 // bytes 1-3. Past the last quarter it keeps its colour, since idx is a multiple of
                 // 4 and idx < 16 keeps idx+3 in range.
-                if((idx=(verticalOffset-32)/512*4) < minPos.length)
+                if((idx=(playerX-32)/512*4) < minPos.length)
                 {
                     int r = minPos[idx+1] & 255;
                     int g = minPos[idx+2] & 255;
@@ -1703,7 +1703,7 @@ class AdventureGame extends BaseCanvas {
                         if(fx > screenWidth) break;
                         if(fx >= -48)
                         {
-                            if(fx < verticalOffset+7-hX && fx+16 > verticalOffset+7-hX && fy < playerOffset+18 && fy+16 > playerOffset+18 && dying == 0)
+                            if(fx < playerX+7-hX && fx+16 > playerX+7-hX && fy < playerY+18 && fy+16 > playerY+18 && dying == 0)
                             {
                                 // Removed objects are moved to x = -128 (or -127). With the +32
                                 // origin they sit at least 96 px left of any view, so every
@@ -1744,7 +1744,7 @@ class AdventureGame extends BaseCanvas {
                             }
                             else
                             {
-                                if(ox < verticalOffset+7 && ox+16 > verticalOffset+7 && oy < playerOffset-15 && dying == 0)
+                                if(ox < playerX+7 && ox+16 > playerX+7 && oy < playerY-15 && dying == 0)
                                 {
                                     // Companion 210 breaks the obstacle. Otherwise type 117 and
                                     // above kills the player unless powerUp is held, and lower
@@ -1938,7 +1938,7 @@ class AdventureGame extends BaseCanvas {
                                     // It falls once the player is within 4 px of it in x, or once
                                     // it has started falling. On landing it becomes type 120,
                                     // which disappears after 5 frames.
-                                    if(hazards[h+4] > 0 || hazards[h+0]+32-verticalOffset < 4)
+                                    if(hazards[h+4] > 0 || hazards[h+0]+32-playerX < 4)
                                     {
                                         hazards[h+4] += 2;
                                         hazards[h+1] += hazards[h+4];
@@ -2070,7 +2070,7 @@ class AdventureGame extends BaseCanvas {
                                         // On the ground within 48 px of the player it jumps with
                                         // -10 and lifts 12 px at once, so the next frame is
                                         // already airborne.
-                                        if(hazards[h+0]+32-verticalOffset < 48) { hazards[h+4] = -10; hazards[h+1] -= 12; }
+                                        if(hazards[h+0]+32-playerX < 48) { hazards[h+4] = -10; hazards[h+1] -= 12; }
                                     }
                                     else
                                     {
@@ -2204,7 +2204,7 @@ class AdventureGame extends BaseCanvas {
                                 // While slot 4 is 1 this object waits until the player is within
                                 // 64 px. After its first move slot 4 is no longer 1, so it keeps
                                 // moving.
-                                if(hazards[h+4] != 1 || hazards[h+0]+32-verticalOffset < 64)
+                                if(hazards[h+4] != 1 || hazards[h+0]+32-playerX < 64)
                                 {
                                     hazards[h+4]++;
                                     hazards[h+0]--;
@@ -2299,7 +2299,7 @@ class AdventureGame extends BaseCanvas {
                                     else hazards[h+7]--;
                                     // Standing under the boss while it still has hits kills the
                                     // player.
-                                    if(hazards[3] > 0 && verticalOffset+7 >= hx && verticalOffset+7 <= hx+24 && playerOffset+16 >= 24) playerHealth = -1;
+                                    if(hazards[3] > 0 && playerX+7 >= hx && playerX+7 <= hx+24 && playerY+16 >= 24) playerHealth = -1;
                                     if(hazards[h+6] == 0)
                                     {
                                         for(int s = 0; s < 12; s += 6)
@@ -2409,8 +2409,8 @@ class AdventureGame extends BaseCanvas {
                             // body from y+8 to y+24 must overlap touchY±6. A touch point of -1
                             // disables touching for this frame.
                             if(touchX >= 0 && touchY >= 0 &&
-                                    verticalOffset + 7 >= touchX-6 && verticalOffset + 7 <= touchX+6 &&
-                                    playerOffset + 24 >= touchY-6 && playerOffset + 8 <= touchY+6)
+                                    playerX + 7 >= touchX-6 && playerX + 7 <= touchX+6 &&
+                                    playerY + 24 >= touchY-6 && playerY + 8 <= touchY+6)
                             {
                                 System.gc();
                                 if(type == 111 || type == 112)                    
@@ -2498,8 +2498,8 @@ class AdventureGame extends BaseCanvas {
                             drawImage(screenGraphics,images[textIndex[shoot3[2] + shoot3[3]/4]],shoot3[0]+32-hX,shoot3[1]);
                             shoot3[3] = (shoot3[3]+1)%8;
                             if(shoot3[0]+32 < hX-64) shoot3[2] = 0;
-                            if(dying == 0 && finished == 0 && verticalOffset+7-32 >= shoot3[0] && verticalOffset+7-32 <= shoot3[0]+16
-                                    && playerOffset+24 >= shoot3[1] && playerOffset+8 <= shoot3[1]+16)
+                            if(dying == 0 && finished == 0 && playerX+7-32 >= shoot3[0] && playerX+7-32 <= shoot3[0]+16
+                                    && playerY+24 >= shoot3[1] && playerY+8 <= shoot3[1]+16)
                             {
                                 System.gc();
                                 // Companion 210 cancels the projectile and powerUp absorbs it;
@@ -2528,21 +2528,21 @@ class AdventureGame extends BaseCanvas {
                     
                     if(finished == 0 || invisibility < 0)
                     {
-                        if(playerOffset + 32 < 96 && verticalOffset - hX + 16 < screenWidth)
+                        if(playerY + 32 < 96 && playerX - hX + 16 < screenWidth)
                         {
                             if(powerUp)
                             {
                                 drawStep = (drawStep+1)%8;
-                                if(direction < 0) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+8+drawStep/4]],verticalOffset-hX,playerOffset);
-                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],verticalOffset-hX,playerOffset);
+                                if(direction < 0) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+8+drawStep/4]],playerX-hX,playerY);
+                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY);
                             }
                             else
                             {
                                 if(pose == 0) drawStep = (drawStep+2)%12;
                                 if(pose == 4 && ++drawStep > 3) pose = 0;
                                 if(pose >= 5) drawStep = 0;
-                                if(direction == 1) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+0+pose+drawStep/4]],verticalOffset-hX,playerOffset);
-                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+10+pose+drawStep/4]],verticalOffset-hX,playerOffset);
+                                if(direction == 1) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+0+pose+drawStep/4]],playerX-hX,playerY);
+                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+10+pose+drawStep/4]],playerX-hX,playerY);
                             }
                         }
                         if(companion[2] != 0)
@@ -2559,10 +2559,10 @@ class AdventureGame extends BaseCanvas {
                             }
                             else
                             {
-                                if(companion[0]+32 < verticalOffset-16) companion[0] += 2;
-                                if(companion[0]+32 > verticalOffset-16) companion[0] -= 2;
-                                if(companion[1] < playerOffset-4) companion[1] += 2;
-                                if(companion[1] > playerOffset-4) companion[1] -= 2;
+                                if(companion[0]+32 < playerX-16) companion[0] += 2;
+                                if(companion[0]+32 > playerX-16) companion[0] -= 2;
+                                if(companion[1] < playerY-4) companion[1] += 2;
+                                if(companion[1] > playerY-4) companion[1] -= 2;
                                 drawImage(screenGraphics,images[textIndex[companion[2] + (companion[3]&1)]],companion[0]+32-hX,companion[1]);
                             }
                         }
@@ -2619,7 +2619,7 @@ class AdventureGame extends BaseCanvas {
                     translateGraphics(screenGraphics,0,0);
                     // The marker's position in the bottom bar is proportional to progress through
                     // the cells. For example, width 176 and x 1056 give 160*66/132 = 80.
-                    int p = (screenWidth-16)*(verticalOffset/16)/cells.length;
+                    int p = (screenWidth-16)*(playerX/16)/cells.length;
                     screenGraphics.setColor(rgb(0,0,0));
                     fillRectangle(screenGraphics,0,topOffset+96,getWidth()/stepSize,getHeight()/stepSize-(topOffset+96));
                     drawImage(screenGraphics,images[textIndex[60]],0,topOffset+112);
@@ -2701,10 +2701,10 @@ class AdventureGame extends BaseCanvas {
                             // half-width is at most help/2. Together the 16 bands trace a round
                             // opening of diameter help around the player.
                             int helpX = sineTable[k]*help/65536;
-                            int lx = verticalOffset+7-hX-helpX;
-                            int rx = verticalOffset+7-hX+helpX;
-                            int ty = playerOffset+16-help/2+(k+0)*help/16;
-                            int uy = playerOffset+16-help/2+(k+1)*help/16;
+                            int lx = playerX+7-hX-helpX;
+                            int rx = playerX+7-hX+helpX;
+                            int ty = playerY+16-help/2+(k+0)*help/16;
+                            int uy = playerY+16-help/2+(k+1)*help/16;
                             if(ty<0) ty = 0;
                             if(uy<0) uy = 0;
                             if(uy-ty > 0)
@@ -2713,23 +2713,23 @@ class AdventureGame extends BaseCanvas {
                                 if(rx<getWidth()/stepSize) fillRectangle(screenGraphics,rx,ty,getWidth()/stepSize-rx, uy-ty);
                             }
                         }
-                        if(playerOffset+16-help/2>0) fillRectangle(screenGraphics,0,0,getWidth()/stepSize,playerOffset+16-help/2);
-                        fillRectangle(screenGraphics,0,playerOffset+16+help/2,getWidth()/stepSize,getHeight()/stepSize-(playerOffset+16-help/2));
+                        if(playerY+16-help/2>0) fillRectangle(screenGraphics,0,0,getWidth()/stepSize,playerY+16-help/2);
+                        fillRectangle(screenGraphics,0,playerY+16+help/2,getWidth()/stepSize,getHeight()/stepSize-(playerY+16-help/2));
                         // The iris closes faster each frame. invisibility goes
                         // 0,1,2,4,7,11,17,26,40,61,92,139,209,314, so the radius passes 0 after
                         // about 13 frames and the tally branch takes over.
                         invisibility += invisibility/2+1;
-                        if(playerOffset + 32 < 96 && verticalOffset - hX + 16 < screenWidth)
+                        if(playerY + 32 < 96 && playerX - hX + 16 < screenWidth)
                         {
                             if(powerUp) 
                             {
                                 drawStep = (drawStep+1)%8;
-                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],verticalOffset-hX,playerOffset+topOffset);
+                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY+topOffset);
                             }
                             else
                             {
                                 drawStep = (drawStep+2)%12;
-                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+drawStep/4]],verticalOffset-hX,playerOffset+topOffset);
+                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+drawStep/4]],playerX-hX,playerY+topOffset);
                             }
                         }
                     }
@@ -2753,8 +2753,8 @@ class AdventureGame extends BaseCanvas {
                     {
                         // On boss levels the hero slides from where it stood to (16,80) over 16
                         // frames.
-                        heroX = 16*helpLength/16 + (verticalOffset-hX)*(16-helpLength)/16;
-                        heroY = 80*helpLength/16 + playerOffset*(16-helpLength)/16;
+                        heroX = 16*helpLength/16 + (playerX-hX)*(16-helpLength)/16;
+                        heroY = 80*helpLength/16 + playerY*(16-helpLength)/16;
                     }
                     else
                     {
@@ -2801,7 +2801,7 @@ class AdventureGame extends BaseCanvas {
                 // The life ends when the feet reach the bottom of the 96-px play area. That
                 // happens after the death jump or on falling into a pit, and never while the
                 // finish sequence runs.
-                if((finished == 0 || dying != 0) && playerOffset + 32 >= 96)
+                if((finished == 0 || dying != 0) && playerY + 32 >= 96)
                 {
                     System.gc();
                     break;
