@@ -46,8 +46,8 @@ class AdventureGame extends BaseCanvas {
     public boolean inMenu          = false;   
     public boolean gameOver        = false;   
     public boolean soundOn         = false;   
-    public boolean bossFight       = false;   
-    public boolean musicOn         = false;   
+    public boolean arcShots        = false;   
+    public boolean secondHero      = false;   
     public boolean powerUp;                   
     
     public int     lastMusic      = -1;       
@@ -55,13 +55,13 @@ class AdventureGame extends BaseCanvas {
     public int     maxLevelReached= 0;        
     public int     maxLevel = 7;              
     /**
-     * Bits of settings: the low nibble (0-9) is the life count copied into currentLevel, bits 4-5
+     * Bits of settings: the low nibble (0-9) is the life count copied into lives, bits 4-5
      * are the sound mode, bit 8 (256) drops type-117 obstacles, bit 9 (512) drops types 113/114,
      * and bit 10 (1024) stops type 136 from throwing stones back. 0x23 starts with 3 lives and
      * sound mode 2.
      */
     public int     settings   = 0x23;         
-    public int     currentLevel;              
+    public int     lives;              
     public int     score;                     
     public int     powerLevel;                
     public int     maxDifficulty=2;           
@@ -546,8 +546,8 @@ class AdventureGame extends BaseCanvas {
             // key sequences typed on the title screen
             int [][] cheatCodes = {{2,2,3,3,0,0,1,1},{0,2,1,3,0,2,1,3,0,2,1,3,0,2,1,3},{1,1,0,1,1,0,0,1,2,3}};
             int [] cheatProgress = {0,0,0};
-            musicOn = false;
-            bossFight = false;
+            secondHero = false;
+            arcShots = false;
             int menuOption = 0;
             
             menuLoop:
@@ -634,8 +634,8 @@ class AdventureGame extends BaseCanvas {
                                         playSound(12);
                                         maxLevelReached = maxLevel;
                                     }
-                                    if (kk==1) { playSound(12); bossFight = true; }
-                                    if (kk==2) { playSound(12); musicOn = true; }
+                                    if (kk==1) { playSound(12); arcShots = true; }
+                                    if (kk==2) { playSound(12); secondHero = true; }
                                     // A completed sequence only requests a redraw. Its effect is
                                     // the flag set just above.
                                     menuDone = true;
@@ -736,9 +736,9 @@ class AdventureGame extends BaseCanvas {
             }
             
             boolean backToMenu = false;
-            // Each new game starts with the life count chosen in setup, since currentLevel is the
-            // low nibble of settings.
-            currentLevel = settings & 15;
+            // Each new game starts with the life count chosen in setup, the low nibble of
+            // settings.
+            lives = settings & 15;
             // After a random level (8 and above) the selector starts again from level 0. For
             // example, 8&7 = 0.
             level &= 7;
@@ -770,12 +770,12 @@ class AdventureGame extends BaseCanvas {
                         drawImage(screenGraphics,images[textIndex[240+eka]],xx,(getHeight()/stepSize-0)/2-15);
                         xx -= 7;
                     }
-                    if(musicOn)
+                    if(secondHero)
                         drawImage(screenGraphics,images[textIndex[223]],(getWidth()/stepSize-0)/2-25,(getHeight()/stepSize-0)/2+13);
                     else
                         drawImage(screenGraphics,images[textIndex[222]],(getWidth()/stepSize-0)/2-25,(getHeight()/stepSize-0)/2+13);
                     drawImage(screenGraphics,images[textIndex[250]],(getWidth()/stepSize-0)/2+0, (getHeight()/stepSize-0)/2+15 );
-                    drawImage(screenGraphics,images[textIndex[240+currentLevel]],(getWidth()/stepSize-0)/2+10, (getHeight()/stepSize-0)/2+15 );
+                    drawImage(screenGraphics,images[textIndex[240+lives]],(getWidth()/stepSize-0)/2+10, (getHeight()/stepSize-0)/2+15 );
                     drawImage(screenGraphics,images[textIndex[256]],(getWidth()/stepSize-0)/2-images[textIndex[256]].getWidth()/stepSize/2, (getHeight()/stepSize-0)/2+40 );
                     drawImage(screenGraphics,images[textIndex[252]],(getWidth()/stepSize-0)/2-46, (getHeight()/stepSize-0)/2-30 );
                     drawImage(screenGraphics,images[textIndex[251]],(getWidth()/stepSize-0)/2+40, (getHeight()/stepSize-0)/2-30 );
@@ -1122,7 +1122,7 @@ class AdventureGame extends BaseCanvas {
             int[] shoot = new int[12];
             int onGround = 0;
             int heroTypeOffset = 20;
-            if(musicOn) heroTypeOffset = 40;
+            if(secondHero) heroTypeOffset = 40;
             
             // Starting health falls as backgroundWorld rises, but never below 2. For example,
             // world 3 gives backgroundWorld 2 and 8-1 = 7.
@@ -1211,13 +1211,13 @@ class AdventureGame extends BaseCanvas {
                     drawImage(screenGraphics,images[textIndex[240+eka]],xx,(getHeight()/stepSize-0)/2-15);
                     xx -= 7;
                 }
-                if(musicOn)
+                if(secondHero)
                     drawImage(screenGraphics,images[textIndex[223]],(getWidth()/stepSize-0)/2-25,(getHeight()/stepSize-0)/2+13);
                 else
                     drawImage(screenGraphics,images[textIndex[222]],(getWidth()/stepSize-0)/2-25,(getHeight()/stepSize-0)/2+13);
 
                 drawImage(screenGraphics,images[textIndex[250]],(getWidth()/stepSize-0)/2+0, (getHeight()/stepSize-0)/2+15 );
-                drawImage(screenGraphics,images[textIndex[240+currentLevel]],(getWidth()/stepSize-0)/2+10, (getHeight()/stepSize-0)/2+15 );
+                drawImage(screenGraphics,images[textIndex[240+lives]],(getWidth()/stepSize-0)/2+10, (getHeight()/stepSize-0)/2+15 );
                 translateGraphics(screenGraphics,0,0);
                 flushScreen();
                 try { pause(10); } catch(Exception e) { }
@@ -1445,7 +1445,7 @@ class AdventureGame extends BaseCanvas {
                     invisibility = 256;
                     speed = 4; direction = 1;
                     finishRequested = false;
-                    if(world == 1 && style == 3)    { musicOn = true; bossFight = true; }
+                    if(world == 1 && style == 3)    { secondHero = true; arcShots = true; }
                 }
                 // The credits screen waits for key 4 or 5 to be newly pressed. paused is left set,
                 // so the pause screen follows.
@@ -1609,9 +1609,9 @@ class AdventureGame extends BaseCanvas {
                                     pose = 4;
                                     drawStep = 0;
                                     canFire = 0;
-                                    // With bossFight, shots start upward (-6) at half speed and so
+                                    // With arcShots, shots start upward (-6) at half speed and so
                                     // travel in an arc.
-                                    if(bossFight) { shoot[i+3]=-6; shoot[i+2] /= 2; }
+                                    if(arcShots) { shoot[i+3]=-6; shoot[i+2] /= 2; }
                                     break;
                                 }
                             }
@@ -2334,7 +2334,7 @@ class AdventureGame extends BaseCanvas {
                                                     }
                                                 }
                                                 // At 0 hits the level counts as finished. In world 1
-                                                // this also turns on musicOn and bossFight for the
+                                                // this also turns on secondHero and arcShots for the
                                                 // following levels.
                                                 if(hazards[3] <= 0)
                                                 {
@@ -2347,7 +2347,7 @@ class AdventureGame extends BaseCanvas {
                                                     invisibility = -1;
                                                     speed = 4;
                                                     direction = 1;
-                                                    if(world == 1) { musicOn = true; bossFight = true; }
+                                                    if(world == 1) { secondHero = true; arcShots = true; }
                                                 }
                                             }
                                         }
@@ -2644,13 +2644,13 @@ class AdventureGame extends BaseCanvas {
                     fillRectangle(screenGraphics,0,0,getWidth()/stepSize,topOffset);
                     translateGraphics(screenGraphics,0,0);
                     
-                    if(musicOn)
+                    if(secondHero)
                         drawImage(screenGraphics,images[textIndex[223]],5,95-helpY);
                     else
                         drawImage(screenGraphics,images[textIndex[222]],5,95-helpY);
 
                     drawImage(screenGraphics,images[textIndex[250]],25,95-helpY);
-                    drawImage(screenGraphics,images[textIndex[240+currentLevel]],32,95-helpY);
+                    drawImage(screenGraphics,images[textIndex[240+lives]],32,95-helpY);
                     int xx = getWidth()/stepSize-10;
                     xx -= images[textIndex[241+style]].getWidth()/stepSize;
                     drawImage(screenGraphics,images[textIndex[241+style]],xx-5,95-helpY);
@@ -2820,10 +2820,10 @@ class AdventureGame extends BaseCanvas {
     
             powerUp = false;
             powerLevel = 0;
-            // currentLevel holds the remaining lives, taken from the low nibble of settings.
+            // Each life lost counts down the lives taken from the low nibble of settings.
             // Dropping below 0 shows the game-over screen for 3 s (6 s on a slow device) and
             // returns false.
-            if((--currentLevel)<0)    
+            if((--lives)<0)    
             {
                 if(!paused) playSound(4);
                 

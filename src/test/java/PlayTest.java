@@ -16,11 +16,11 @@ public class PlayTest extends PhoneTest {
         phone.press(Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN);
         assertEquals(7, phone.game.maxLevelReached);
         for(int i = 0; i < 4; i++) phone.press(Phone.UP, Phone.LEFT, Phone.DOWN, Phone.RIGHT);
-        assertTrue(phone.game.bossFight);
+        assertTrue(phone.game.arcShots);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.DOWN);
-        assertFalse(phone.game.musicOn);
+        assertFalse(phone.game.secondHero);
         phone.press(Phone.LEFT, Phone.RIGHT);
-        assertTrue(phone.game.musicOn);
+        assertTrue(phone.game.secondHero);
     }
 
     @Test
