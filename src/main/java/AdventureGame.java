@@ -420,14 +420,14 @@ class AdventureGame extends BaseCanvas {
     }
     
     /** Loads and prefetches a MIDI track from the resources. **/
-    Player loadMusic(int nro)
+    Player loadMusic(int track)
     {
         try
         {
             // Only tracks 0..7 exist as /N.mid. Any failure returns null, which playSound checks
             // for.
-            if(nro>7) return null;
-            InputStream in = getClass().getResourceAsStream("/"+nro+".mid");
+            if(track>7) return null;
+            InputStream in = getClass().getResourceAsStream("/"+track+".mid");
             // Realize and prefetch are done here, each after a short pause, so that start() can
             // begin playing without further loading.
             pause(30);
@@ -458,10 +458,10 @@ class AdventureGame extends BaseCanvas {
      * Only one Player exists: every track first stops and closes the current one, so a sound
      * effect also ends the music. Tracks above 7 play nothing.
      */
-    public void playSound( int nro )
+    public void playSound( int track )
     {
             try {
-        if((nro>7))
+        if((track>7))
         {
             if(((settings>>4)&1) != 0) {}
         }
@@ -469,7 +469,7 @@ class AdventureGame extends BaseCanvas {
         {
             // Tracks 0, 5 and 6 loop and play only in sound modes 2 and 3. The other tracks play
             // once in any nonzero mode.
-            if(nro==0 || nro==5 || nro==6)
+            if(track==0 || track==5 || track==6)
             {
                 
                 if(((settings>>4)&2) != 0)
@@ -477,13 +477,13 @@ class AdventureGame extends BaseCanvas {
                     try { stopMusic(); } catch(Throwable th) { }
                     // When stopMusic completes, music is null here, so the track is loaded afresh
                     // each time.
-                    if(music == null)    music = loadMusic(nro);
+                    if(music == null)    music = loadMusic(track);
                     
                     if(music != null)
                     {
                         // currentTrack is recorded so that restartMusic and the device-unavailable
                         // retry replay the same track.
-                        currentTrack = nro;
+                        currentTrack = track;
                         music.setLoopCount(255); 
                         music.start();
                         
@@ -497,11 +497,11 @@ class AdventureGame extends BaseCanvas {
                 if(((settings>>4)&3) != 0)
                 {
                     try { stopMusic(); } catch(Throwable th) { }
-                    if(music == null)    music = loadMusic(nro);
+                    if(music == null)    music = loadMusic(track);
                     
                     if(music != null) 
                     {   
-                        currentTrack = nro;
+                        currentTrack = track;
                         music.start(); 
                         pause(100);
                     }
@@ -571,9 +571,9 @@ class AdventureGame extends BaseCanvas {
                 // 00012345.
                 for(int i = 10000000; i > 0; i /= 10)
                 {
-                    int eka = highScore / i; 
-                    eka = eka % 10;
-                    drawImage(screenGraphics,images[textIndex[240+eka]],xx,1);
+                    int digit = highScore / i; 
+                    digit = digit % 10;
+                    drawImage(screenGraphics,images[textIndex[240+digit]],xx,1);
                     xx += 8;
                 }
                 switch(menuOption)
@@ -766,8 +766,8 @@ class AdventureGame extends BaseCanvas {
                     int xx = (getWidth()/stepSize-0)/2+35+7;
                     for(int i = 1; i <= 10000000; i *= 10)
                     {
-                        int eka = score / i; eka = eka % 10;
-                        drawImage(screenGraphics,images[textIndex[240+eka]],xx,(getHeight()/stepSize-0)/2-15);
+                        int digit = score / i; digit = digit % 10;
+                        drawImage(screenGraphics,images[textIndex[240+digit]],xx,(getHeight()/stepSize-0)/2-15);
                         xx -= 7;
                     }
                     if(secondHero)
@@ -936,7 +936,7 @@ class AdventureGame extends BaseCanvas {
                                    || Math.abs((int)level1cells[66-1] - (int)level1cells[66]) > 36 
                                    || Math.abs((int)level1cells[98-1] - (int)level1cells[98]) > 36 );
                     
-                    int mikä = 0;
+                    int itemCount = 0;
                     for(int k = 0; k < 4; ++k)
                     {
                         for(int i = 0; i < part[k].length; i += skip)
@@ -946,14 +946,14 @@ class AdventureGame extends BaseCanvas {
                             // quarter taken from that file are kept. For example, x = 700 gives
                             // 700/512 = 1, so that item is kept only from the file chosen for
                             // quarter 1.
-                            if((part[k][i+0]/512)==k)    ++mikä;
+                            if((part[k][i+0]/512)==k)    ++itemCount;
                         }
                     }
                     
                     // The first pass counts the kept items so that levelMap can be sized exactly,
                     // and the second pass copies them in quarter order, so x order is kept across
                     // quarters.
-                    levelMap = new int[mikä*skip];
+                    levelMap = new int[itemCount*skip];
                     int counter = 0;
                     for(int k = 0; k < 4; ++k)
                     {
@@ -1207,8 +1207,8 @@ class AdventureGame extends BaseCanvas {
                 int xx = (getWidth()/stepSize-0)/2+35+7;
                 for(int i = 1; i <= 10000000; i *= 10)
                 {
-                    int eka = score / i; eka = eka % 10;
-                    drawImage(screenGraphics,images[textIndex[240+eka]],xx,(getHeight()/stepSize-0)/2-15);
+                    int digit = score / i; digit = digit % 10;
+                    drawImage(screenGraphics,images[textIndex[240+digit]],xx,(getHeight()/stepSize-0)/2-15);
                     xx -= 7;
                 }
                 if(secondHero)
@@ -2684,8 +2684,8 @@ class AdventureGame extends BaseCanvas {
                         int num = 125;
                         for(int d = 1; d <= 10000000; d *= 10)
                         {
-                            int eka = score / d; eka = eka % 10;
-                            drawImage(screenGraphics,images[textIndex[240+eka]],getWidth()/stepSize-135+num,107-helpY);
+                            int digit = score / d; digit = digit % 10;
+                            drawImage(screenGraphics,images[textIndex[240+digit]],getWidth()/stepSize-135+num,107-helpY);
                             num -= 7;
                         }
                     }
@@ -2772,8 +2772,8 @@ class AdventureGame extends BaseCanvas {
                     {
                         // The bonus counts up over 16 frames, and it is added to score only after
                         // frame 33, when the level returns true.
-                        int eka = player*helpLength/16 / i; eka = eka % 10;
-                        drawImage(screenGraphics,images[textIndex[240+eka]],15+xx,(getHeight()/stepSize-0)/2-30+1);
+                        int digit = player*helpLength/16 / i; digit = digit % 10;
+                        drawImage(screenGraphics,images[textIndex[240+digit]],15+xx,(getHeight()/stepSize-0)/2-30+1);
                         xx -= 7;
                     }
                     
@@ -2782,8 +2782,8 @@ class AdventureGame extends BaseCanvas {
                     xx = digitsX+9;
                     for(int i = 1; i <= 10000000; i *= 10)
                     {
-                        int eka = (score+player*helpLength/16) / i; eka = eka % 10;
-                        drawImage(screenGraphics,images[textIndex[240+eka]],15+xx,(getHeight()/stepSize-0)/2-15+1);
+                        int digit = (score+player*helpLength/16) / i; digit = digit % 10;
+                        drawImage(screenGraphics,images[textIndex[240+digit]],15+xx,(getHeight()/stepSize-0)/2-15+1);
                         xx -= 7;
                     }
 
