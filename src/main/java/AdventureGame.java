@@ -809,8 +809,8 @@ class AdventureGame extends BaseCanvas {
             do
             {        
                 final int skip = 6;
-                byte [] level1cells = new byte[132]; 
-                byte [] minPos      = new byte[16];
+                byte [] cells  = new byte[132]; 
+                byte [] header = new byte[16];
                 int[] levelMap;
                 
                 // Only levels 8 and above (maxLevel+1) are assembled at random. Levels 0..7 load
@@ -842,9 +842,9 @@ class AdventureGame extends BaseCanvas {
                         
                         // Quarter 0 takes cells 0..33 and header bytes 132..135. The skips of 98
                         // and 12 land the stream exactly on the count byte at offset 148.
-                        helpDataInput.readFully(level1cells,0,34);
+                        helpDataInput.readFully(cells,0,34);
                         helpDataInput.skip(98);
-                        helpDataInput.readFully(minPos,0,4);
+                        helpDataInput.readFully(header,0,4);
                         helpDataInput.skip(12);
                         int num = 0;
                         part[num] = new int[(helpDataInput.readByte()&255)*skip];
@@ -865,9 +865,9 @@ class AdventureGame extends BaseCanvas {
                         // Quarter 1 takes cells 34..65 and header bytes 136..139. The offsets are
                         // 34, 34+32+70 = 136 and 136+4+8 = 148.
                         helpDataInput.skip(34);
-                        helpDataInput.readFully(level1cells,34,32);
+                        helpDataInput.readFully(cells,34,32);
                         helpDataInput.skip(70);
-                        helpDataInput.readFully(minPos,4,4);
+                        helpDataInput.readFully(header,4,4);
                         helpDataInput.skip(8);
                         num = 1;
                         part[num] = new int[(helpDataInput.readByte()&255)*skip];
@@ -888,9 +888,9 @@ class AdventureGame extends BaseCanvas {
                         // Quarter 2 takes cells 66..97 and header bytes 140..143. The offsets are
                         // 66, 66+32+42 = 140 and 140+4+4 = 148.
                         helpDataInput.skip(66);
-                        helpDataInput.readFully(level1cells,66,32);
+                        helpDataInput.readFully(cells,66,32);
                         helpDataInput.skip(42);
-                        helpDataInput.readFully(minPos,8,4);
+                        helpDataInput.readFully(header,8,4);
                         helpDataInput.skip(4);
                         num = 2;
                         part[num] = new int[(helpDataInput.readByte()&255)*skip];
@@ -911,9 +911,9 @@ class AdventureGame extends BaseCanvas {
                         // Quarter 3 takes cells 98..131 and header bytes 144..147. The offsets are
                         // 98, 98+34+12 = 144, and the count byte follows at 148.
                         helpDataInput.skip(98);
-                        helpDataInput.readFully(level1cells,98,34);
+                        helpDataInput.readFully(cells,98,34);
                         helpDataInput.skip(12);
-                        helpDataInput.readFully(minPos,12,4);
+                        helpDataInput.readFully(header,12,4);
                         num = 3;
                         part[num] = new int[(helpDataInput.readByte()&255)*skip];
                         for(int k = 0; k < part[num].length; k += skip)
@@ -932,9 +932,9 @@ class AdventureGame extends BaseCanvas {
                     // The four maps are redrawn until every seam's height step is at most 36. For
                     // example, a last cell of 64 before a seam and a first cell of 112 after it
                     // differ by 48, which forces another draw.
-                    while( Math.abs((int)level1cells[34-1] - (int)level1cells[34]) > 36
-                                   || Math.abs((int)level1cells[66-1] - (int)level1cells[66]) > 36 
-                                   || Math.abs((int)level1cells[98-1] - (int)level1cells[98]) > 36 );
+                    while( Math.abs(cells[34-1] - cells[34]) > 36
+                                   || Math.abs(cells[66-1] - cells[66]) > 36 
+                                   || Math.abs(cells[98-1] - cells[98]) > 36 );
                     
                     int itemCount = 0;
                     for(int k = 0; k < 4; ++k)
@@ -981,8 +981,8 @@ class AdventureGame extends BaseCanvas {
                     // A fixed level N reads /mapN.dat straight through: 132 cell bytes, 16 header
                     // bytes, a count byte, then count*6 shorts.
                     DataInputStream helpDataInput = new DataInputStream(getClass().getResourceAsStream("/"+"map"+level+".dat"));
-                    helpDataInput.readFully(level1cells);
-                    helpDataInput.readFully(minPos);
+                    helpDataInput.readFully(cells);
+                    helpDataInput.readFully(header);
                     levelMap = new int[(helpDataInput.readByte()&255)*skip];
                     for(int k = 0; k < levelMap.length; k += skip)
                     {
@@ -1001,7 +1001,7 @@ class AdventureGame extends BaseCanvas {
                 resetKeys();
                 
                 // level/4 is the world and level%4 the stage. Stage 3 holds the boss.
-                boolean levelCompleted = playLevel(images,refImages,level1cells,minPos,levelMap,level/4,level%4);
+                boolean levelCompleted = playLevel(images,refImages,cells,header,levelMap,level/4,level%4);
                 
                 gameRunning = false;
                 System.gc();
@@ -1097,11 +1097,11 @@ class AdventureGame extends BaseCanvas {
     }
     
     
-    public boolean playLevel(Image[] images, Image [] refImages, byte[] cells, byte[] minPos, int[] itemMap, int world, int style)
+    public boolean playLevel(Image[] images, Image [] refImages, byte[] cells, byte[] header, int[] itemMap, int world, int style)
     {     
         gameRunning = true;
-        byte [] topview = new byte[cells.length];    
-        byte [] sideview = new byte[cells.length * 4];    
+        byte [] tiles = new byte[cells.length];    
+        byte [] ground = new byte[cells.length * 4];    
         
         // Worlds 0 and 1 are shown as they are. From world 2 on (random levels) the world slot in
         // the HUD shows a fixed image and backgroundWorld sets the difficulty.
@@ -1110,7 +1110,7 @@ class AdventureGame extends BaseCanvas {
         else world = 0;
         
         System.gc();
-        buildLevelTiles(images,topview,sideview,cells,minPos);
+        buildLevelTiles(images,tiles,ground,cells,header);
         int playerX = 32;
         int puzzleLevelSkipButtons[] = {2,2,3,3,0,0,1,1}; 
         int gcCounter = 0;
@@ -1147,9 +1147,9 @@ class AdventureGame extends BaseCanvas {
             int shotCooldown = 0;
             int pose = 0;
             int bouncedShots = 0;
-            int skyColor = (minPos[(playerX-32)/512*4 + 1] & 255);
-            int skyColorGreen = (minPos[(playerX-32)/512*4 + 2] & 255);
-            int skyColorBlue = (minPos[(playerX-32)/512*4 + 3] & 255);
+            int skyColor = (header[(playerX-32)/512*4 + 1] & 255);
+            int skyColorGreen = (header[(playerX-32)/512*4 + 2] & 255);
+            int skyColorBlue = (header[(playerX-32)/512*4 + 3] & 255);
             int cellLength = cells.length-2;
             // All object lists are fresh copies made from itemMap on every life. Fruit taken and
             // enemies killed before a death therefore reappear, and itemMap itself is never
@@ -1337,9 +1337,9 @@ class AdventureGame extends BaseCanvas {
                     if(speed < 0) pos = pos1;
                     else    pos = pos2;
                     // walking into a wall; a jump is given if the step is low enough
-                    if(sideview[pos/4] + 5 <= playerY + 32)    
+                    if(ground[pos/4] + 5 <= playerY + 32)    
                     {
-                        if(onGround != 0 && sideview[pos/4] + 20 >= playerY + 32) { playerYSpeed = -10; playSound(9); }
+                        if(onGround != 0 && ground[pos/4] + 20 >= playerY + 32) { playerYSpeed = -10; playSound(9); }
                         playerX -= speed; 
                         pos1 = playerX+2;
                         pos2 = playerX+13;
@@ -1350,8 +1350,8 @@ class AdventureGame extends BaseCanvas {
                 onGround = 0;    
                 if(dying == 0)
                 {
-                    int groundHeight1 = sideview[pos1/4] - 32;
-                    int groundHeight2 = sideview[pos2/4] - 32;
+                    int groundHeight1 = ground[pos1/4] - 32;
+                    int groundHeight2 = ground[pos2/4] - 32;
                     // Landing uses the higher of the two foot points (the smaller y), so the
                     // player stands on the higher ledge at an edge instead of sinking into it.
                     if(playerY >= groundHeight1 || playerY >= groundHeight2)
@@ -1623,11 +1623,11 @@ class AdventureGame extends BaseCanvas {
                 // The sky fades 1 step per frame towards the current quarter's colour in header
                 // bytes 1-3. Past the last quarter it keeps its colour, since idx is a multiple of
                 // 4 and idx < 16 keeps idx+3 in range.
-                if((idx=(playerX-32)/512*4) < minPos.length)
+                if((idx=(playerX-32)/512*4) < header.length)
                 {
-                    int r = minPos[idx+1] & 255;
-                    int g = minPos[idx+2] & 255;
-                    int b = minPos[idx+3] & 255;
+                    int r = header[idx+1] & 255;
+                    int g = header[idx+2] & 255;
+                    int b = header[idx+3] & 255;
                     if(skyColor > r) skyColor--;
                     else if(skyColor < r) skyColor++;
                     if(skyColorGreen > g) skyColorGreen--;
@@ -1811,19 +1811,19 @@ class AdventureGame extends BaseCanvas {
                         int cell = hX/16 - 2;
                         for(; helpOffset <= screenWidth; helpOffset += 16)
                         {
-                            if(topview[cell] >= 0)
+                            if(tiles[cell] >= 0)
                             {
                                 int yOffset;
                                 try
                                 {
-                                    if(textIndex[topview[cell]] != 4 && textIndex[topview[cell]] != 7) yOffset = 0;
+                                    if(textIndex[tiles[cell]] != 4 && textIndex[tiles[cell]] != 7) yOffset = 0;
                                     else yOffset = 16;
                                 }
                                 catch(Exception e)
                                 { 
                                     yOffset = 0;
                                 }
-                                drawImage(screenGraphics,images[textIndex[topview[cell]]],helpOffset,(cells[cell]&240)-yOffset);
+                                drawImage(screenGraphics,images[textIndex[tiles[cell]]],helpOffset,(cells[cell]&240)-yOffset);
                             }
                             cell++;
                         }    
@@ -1875,10 +1875,10 @@ class AdventureGame extends BaseCanvas {
                                         hazards[h+0] += hazards[h+4];
                                         hazards[h+1] += hazards[h+5];
                                         hazards[h+5] += 2;
-                                        if(hazards[h+1] > sideview[(hazards[h+0]+7+32)/4]-16)
+                                        if(hazards[h+1] > ground[(hazards[h+0]+7+32)/4]-16)
                                         {
                                             hit = 1;
-                                            hazards[h+1] = sideview[(hazards[h+0]+7+32)/4]-16;
+                                            hazards[h+1] = ground[(hazards[h+0]+7+32)/4]-16;
                                         }
                                     }
                                     // A cracked egg opens according to slot 3: 1 gives item 204, 2
@@ -1942,9 +1942,9 @@ class AdventureGame extends BaseCanvas {
                                     {
                                         hazards[h+4] += 2;
                                         hazards[h+1] += hazards[h+4];
-                                        if(hazards[h+1] >= sideview[(hazards[h+0]+7+32)/4]-16)
+                                        if(hazards[h+1] >= ground[(hazards[h+0]+7+32)/4]-16)
                                         {
-                                            hazards[h+1] = sideview[(hazards[h+0]+7+32)/4]-16;
+                                            hazards[h+1] = ground[(hazards[h+0]+7+32)/4]-16;
                                             hazards[h+2] = 120;
                                             hazards[h+3] = 0;
                                         }
@@ -1993,7 +1993,7 @@ class AdventureGame extends BaseCanvas {
                                 if(hazards[h+0] > 0)
                                 {
                                     hazards[h+0] -= 2;
-                                    hazards[h+1] = sideview[(hazards[h+0]+7+32)/4]-26;
+                                    hazards[h+1] = ground[(hazards[h+0]+7+32)/4]-26;
                                     if(hazards[h+1] >= 64) hazards[h+0] = -128;
                                 }
                                 if(autoFire != 0) canFire = 1;
@@ -2032,9 +2032,9 @@ class AdventureGame extends BaseCanvas {
                                 if(autoFire != 0) canFire = 1;
                                 if(hazards[h+3] == 0) hazards[h+0]--;
                                 hazards[h+1] += hazards[h+4] += 2;
-                                if(hazards[h+1] > sideview[(hazards[h+0]+7+32)/4]-16)
+                                if(hazards[h+1] > ground[(hazards[h+0]+7+32)/4]-16)
                                 {
-                                    hazards[h+1] = sideview[(hazards[h+0]+7+32)/4]-16;
+                                    hazards[h+1] = ground[(hazards[h+0]+7+32)/4]-16;
                                     hazards[h+4] = 0;
                                 }
                                 if(hazards[h+1] >= 80) hazards[h+0] = -127;
@@ -2063,10 +2063,10 @@ class AdventureGame extends BaseCanvas {
                                 touchPoints = 200;
                                 if(hazards[h+1] < 80)
                                 {
-                                    if(sideview[(hazards[h+0]+7+32)/4]-16 <= hazards[h+1])
+                                    if(ground[(hazards[h+0]+7+32)/4]-16 <= hazards[h+1])
                                     {
                                         hazards[h+4] = 0;
-                                        hazards[h+1] = sideview[(hazards[h+0]+32+7)/4]-16;
+                                        hazards[h+1] = ground[(hazards[h+0]+32+7)/4]-16;
                                         // On the ground within 48 px of the player it jumps with
                                         // -10 and lifts 12 px at once, so the next frame is
                                         // already airborne.
@@ -2077,7 +2077,7 @@ class AdventureGame extends BaseCanvas {
                                         hazards[h+0] -= 2;
                                         // Steps left 2 px but undoes the step if the ground there
                                         // is higher, so it never walks into a wall.
-                                        if(sideview[(hazards[h+0]+32+7)/4]-16 <= hazards[h+1]) hazards[h+0] += 2;
+                                        if(ground[(hazards[h+0]+32+7)/4]-16 <= hazards[h+1]) hazards[h+0] += 2;
                                         hazards[h+1] += hazards[h+4];
                                         hazards[h+4] += 2;
                                     }
@@ -2181,7 +2181,7 @@ class AdventureGame extends BaseCanvas {
                                     if(type <= 161)    { deadType = 162; deadBounce = 0; }
                                     else            { deadType = 164; deadBounce = 1; }
                                     hazards[h+0] += 7;
-                                    hazards[h+1] = sideview[(hazards[h+0]+7+32)/4]-15;
+                                    hazards[h+1] = ground[(hazards[h+0]+7+32)/4]-15;
                                     if(hazards[h+0]+32-hX >= screenWidth) hazards[h+0] = -128;
                                     if(hazards[h+1] >= 80) hazards[h+0] = -128;
                                     if(autoFire != 0) canFire = 1;
@@ -2579,7 +2579,7 @@ class AdventureGame extends BaseCanvas {
                                 // A shot is freed when it leaves the view, goes below y 80, or the
                                 // ground at its centre is above its bottom.
                                 if(shoot[s+0]+16 >= hX && shoot[s+0] <= hX+screenWidth && shoot[s+1] < 80
-                                        && sideview[(shoot[s+0]+8)/4] >= shoot[s+1]+8)
+                                        && ground[(shoot[s+0]+8)/4] >= shoot[s+1]+8)
                                 {
                                     if(shoot[s+4] == 1)
                                     {
@@ -2846,38 +2846,38 @@ class AdventureGame extends BaseCanvas {
     }
     
     /**
-     * sideview holds one ground y per 4-px column, four per cell, and topview holds one tile per
+     * ground holds one ground y per 4-px column, four per cell, and tiles holds one tile per
      * cell, with -1 meaning no tile. A tile normally covers two cells and a slope covers three.
      */
-    public void buildLevelTiles(Image[] images,byte[] topview, byte[] sideview, byte[] cells, byte[] minPos)
+    public void buildLevelTiles(Image[] images,byte[] tiles, byte[] ground, byte[] cells, byte[] header)
     {
-        for(int i = 0; i < topview.length; i++) topview[i] = -1;
-        for(int i = 0; i < sideview.length; i++)
+        for(int i = 0; i < tiles.length; i++) tiles[i] = -1;
+        for(int i = 0; i < ground.length; i++)
         {
-            sideview[i] = cells[i/4];
+            ground[i] = cells[i/4];
             // Heights of 96 or more become 127, which is below the 96-px play area, so the column
             // acts as a pit that ends the life.
-            if((sideview[i] >= 96)) sideview[i] = 127;    
+            if((ground[i] >= 96)) ground[i] = 127;    
         }
         
-        topview[0] = 1;
+        tiles[0] = 1;
         
-        for(int i = 2; i < topview.length; )
+        for(int i = 2; i < tiles.length; )
         {
             // The tile base comes from byte 0 of the header of the quarter the cell is in. Cells
             // 2..33 use quarter 0, 34..65 quarter 1, and so on.
-            final byte value = minPos[((((i-2)/32)&3)*4+0)];
+            final byte value = header[((((i-2)/32)&3)*4+0)];
             
             if(cells[i] >= 96 ) { i++; continue; }
             
             // Near the end there is no room for a slope or edge test of cell i+2, so a plain tile
             // is placed.
-            if((i+2) >= topview.length)
+            if((i+2) >= tiles.length)
             {
-                topview[i] = (byte)(1 + value);
+                tiles[i] = (byte)(1 + value);
                 // When the art set has no image for the chosen variant (textIndex -1), the plain
                 // base tile is used.
-                if(textIndex[topview[i]]==-1) topview[i] = value;
+                if(textIndex[tiles[i]]==-1) tiles[i] = value;
                 
                 i += 2; continue;
             }
@@ -2885,24 +2885,24 @@ class AdventureGame extends BaseCanvas {
             // ramp by k*16/12, so the ground climbs 0..14 px across three cells.
             if(cells[i+1] - cells[i] >= 4)
             {
-                topview[i] = (byte)(4 + value);
-                if(textIndex[topview[i]]==-1) topview[i] = value;
+                tiles[i] = (byte)(4 + value);
+                if(textIndex[tiles[i]]==-1) tiles[i] = value;
                 
                 for(int k = 0; k < 12; k++)
                 {
-                    sideview[k+i*4] = (byte)(cells[i]+k*16/12);
+                    ground[k+i*4] = (byte)(cells[i]+k*16/12);
                 }
                 
                 i += 3; continue;
             }
             if(cells[i] - cells[i+1] >= 4)
             {
-                topview[i] = (byte)(3 + value);
-                if(textIndex[topview[i]]==-1) topview[i] = value;
+                tiles[i] = (byte)(3 + value);
+                if(textIndex[tiles[i]]==-1) tiles[i] = value;
 
                 for(int k = 0; k < 12; k++)
                 {
-                    sideview[k+i*4] = (byte)(cells[i]-k*16/12);
+                    ground[k+i*4] = (byte)(cells[i]-k*16/12);
                 }
 
                 i += 3;
@@ -2913,23 +2913,23 @@ class AdventureGame extends BaseCanvas {
             // ahead gives base+2.
             if(cells[i-1]/16 > cells[i]/16)
             {
-                topview[i] = (byte)(0 + value);
-                if(textIndex[topview[i]]==-1) topview[i] = value;
+                tiles[i] = (byte)(0 + value);
+                if(textIndex[tiles[i]]==-1) tiles[i] = value;
                 
                 i += 2; continue;
             }
             
             if(cells[i+2]/16 > cells[i+1]/16)
             {
-                topview[i] = (byte)(2 + value);
-                if(textIndex[topview[i]]==-1) topview[i] = value;
+                tiles[i] = (byte)(2 + value);
+                if(textIndex[tiles[i]]==-1) tiles[i] = value;
                 
                 i += 2;
                 continue;
             }
             
-            topview[i] = (byte)(1 + value);
-            if(textIndex[topview[i]]==-1) topview[i] = value;
+            tiles[i] = (byte)(1 + value);
+            if(textIndex[tiles[i]]==-1) tiles[i] = value;
             
             i += 2;
         }

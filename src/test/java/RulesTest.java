@@ -36,31 +36,31 @@ public class RulesTest {
         java.util.Arrays.fill(cells, (byte)64);
         cells[6] = cells[7] = 112;
         for(int i = 11; i < 20; i++) cells[i] = 80;
-        byte [] minPos = new byte[16];
-        minPos[4] = 5;
-        byte [] topview = new byte[132];
-        byte [] sideview = new byte[132 * 4];
-        phone.game.buildLevelTiles(null, topview, sideview, cells, minPos);
+        byte [] header = new byte[16];
+        header[4] = 5;
+        byte [] tiles = new byte[132];
+        byte [] ground = new byte[132 * 4];
+        phone.game.buildLevelTiles(null, tiles, ground, cells, header);
 
-        assertEquals(1, topview[0]);
-        assertEquals(1, topview[2]);
+        assertEquals(1, tiles[0]);
+        assertEquals(1, tiles[2]);
         // the edge before the pit and after it; the pit has no tile and lies below the play area
-        assertEquals(2, topview[4]);
-        assertEquals(-1, topview[6]);
-        assertEquals(-1, topview[7]);
-        assertEquals(0, topview[8]);
-        for(int i = 24; i < 32; i++) assertEquals(127, sideview[i]);
+        assertEquals(2, tiles[4]);
+        assertEquals(-1, tiles[6]);
+        assertEquals(-1, tiles[7]);
+        assertEquals(0, tiles[8]);
+        for(int i = 24; i < 32; i++) assertEquals(127, ground[i]);
         // down from 64 to 80 and back up: a slope over three cells each, ramping 16 px
-        assertEquals(4, topview[10]);
-        assertEquals(3, topview[19]);
+        assertEquals(4, tiles[10]);
+        assertEquals(3, tiles[19]);
         for(int k = 0; k < 12; k++)
         {
-            assertEquals(64 + k * 16 / 12, sideview[40 + k]);
-            assertEquals(80 - k * 16 / 12, sideview[76 + k]);
+            assertEquals(64 + k * 16 / 12, ground[40 + k]);
+            assertEquals(80 - k * 16 / 12, ground[76 + k]);
         }
-        assertEquals(80, sideview[52]);
+        assertEquals(80, ground[52]);
         // the second quarter takes its tiles from its own base
-        assertEquals(6, topview[34]);
+        assertEquals(6, tiles[34]);
     }
 
     @Test
