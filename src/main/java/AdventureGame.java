@@ -1172,7 +1172,7 @@ class AdventureGame extends BaseCanvas {
             int [] hazards = filterHazards(itemMap);
             int hazardCount = hazards.length;
             int hazardStart = 0;
-            int [] shoot3 = new int[5];
+            int [] enemyShot = new int[5];
             int quit = 0;
             int bossStarted = 0;
             int dying = 0;
@@ -1180,7 +1180,7 @@ class AdventureGame extends BaseCanvas {
             int canFire = 0;
             int refillHealth = 0;
             int [] companion = new int[4];
-            int invisibility = 0;
+            int irisClosed = 0;
             int endingCounter = 0;
             int fruitsCollected = 0;
             int screenWidth = getWidth()/stepSize;
@@ -1245,9 +1245,9 @@ class AdventureGame extends BaseCanvas {
                 
                 while(paused)
                 {
-                    // invisibility drives the closing iris: 256-invisibility is its radius. Once
+                    // irisClosed drives the closing iris: 256-irisClosed is its radius. Once
                     // it reaches 0 the level is over, so a pending pause is dropped.
-                    if(256-invisibility <= 0) 
+                    if(256-irisClosed <= 0) 
                     { 
                         paused = false; 
                         break; 
@@ -1442,7 +1442,7 @@ class AdventureGame extends BaseCanvas {
                     stopMusic();
                     finished = 1;
                     // Setting 256 skips the iris and goes straight to the tally on the next frame.
-                    invisibility = 256;
+                    irisClosed = 256;
                     speed = 4; direction = 1;
                     finishRequested = false;
                     if(world == 1 && style == 3)    { secondHero = true; arcShots = true; }
@@ -1640,8 +1640,8 @@ class AdventureGame extends BaseCanvas {
                 screenGraphics.setColor(rgb(skyColor,skyColorGreen,skyColorBlue));
                 fillRectangle(screenGraphics,0,0,screenWidth,96);
 
-                int help = 256-invisibility;
-                if(help > 0) 
+                int irisSize = 256-irisClosed;
+                if(irisSize > 0) 
                 {
                     int first = sceneryCount;
                     // The scan starts from the first object visible in the previous frame. That
@@ -2043,14 +2043,14 @@ class AdventureGame extends BaseCanvas {
                             {
                                 touchPoints = 100;
                                 // throws back the stones it has collected
-                                if(++hazards[h+3] > 8 && bouncedShots > 0 && shoot3[2] == 0 && (settings&1024) == 0)
+                                if(++hazards[h+3] > 8 && bouncedShots > 0 && enemyShot[2] == 0 && (settings&1024) == 0)
                                 {
                                     bouncedShots--;
-                                    shoot3[0] = hazards[h+0];
-                                    shoot3[1] = hazards[h+1];
-                                    shoot3[2] = 138;
-                                    shoot3[3] = 0;
-                                    shoot3[4] = 6;
+                                    enemyShot[0] = hazards[h+0];
+                                    enemyShot[1] = hazards[h+1];
+                                    enemyShot[2] = 138;
+                                    enemyShot[3] = 0;
+                                    enemyShot[4] = 6;
                                     hazards[h+3] = 0; 
                                 }
                                 touchX = hx + 7; touchY = hy + 7;
@@ -2241,8 +2241,8 @@ class AdventureGame extends BaseCanvas {
                                         hazards[h+5]++;
                                         // -1 keeps the player drawn and the iris held open while
                                         // the defeated boss falls (see the finished and
-                                        // invisibility tests below).
-                                        invisibility = -1;
+                                        // irisClosed tests below).
+                                        irisClosed = -1;
                                         if(hazards[h+1] >= 72)
                                         {
                                             hazards[h+3] = 0;
@@ -2263,7 +2263,7 @@ class AdventureGame extends BaseCanvas {
                                         }
                                         hazards[h+3]++;
                                         hazards[h+4]++;
-                                        if(hazards[h+4] == 90) { invisibility = 0; playSound(1); }
+                                        if(hazards[h+4] == 90) { irisClosed = 0; playSound(1); }
                                     }
                                 }
                                 else
@@ -2283,14 +2283,14 @@ class AdventureGame extends BaseCanvas {
                                             if(hx >= (cellLength-2)*16)
                                             {
                                                 hazards[h+5] = -1;
-                                                if(shoot3[2] == 0)
+                                                if(enemyShot[2] == 0)
                                                 {
                                                     hazards[h+7] = 10;
-                                                    shoot3[0] = hazards[h+0]-8;
-                                                    shoot3[1] = hazards[h+1]+20;
-                                                    shoot3[2] = 181;
-                                                    shoot3[3] = 0;
-                                                    shoot3[4] = 8;
+                                                    enemyShot[0] = hazards[h+0]-8;
+                                                    enemyShot[1] = hazards[h+1]+20;
+                                                    enemyShot[2] = 181;
+                                                    enemyShot[3] = 0;
+                                                    enemyShot[4] = 8;
                                                 }
                                             }
                                             hazards[h+0] = hx-32;
@@ -2344,7 +2344,7 @@ class AdventureGame extends BaseCanvas {
                                                     hazards[h+4] = 0;
                                                     hazards[h+5] = 0;
                                                     finished = 1;
-                                                    invisibility = -1;
+                                                    irisClosed = -1;
                                                     speed = 4;
                                                     direction = 1;
                                                     if(world == 1) { secondHero = true; arcShots = true; }
@@ -2486,26 +2486,26 @@ class AdventureGame extends BaseCanvas {
                     }
                     if(first < hazardCount) hazardStart = first;
                     
-                    if(shoot3[2] != 0)
+                    if(enemyShot[2] != 0)
                     {
-                        if(shoot3[2] != 215)
+                        if(enemyShot[2] != 215)
                         {
                             // Enemy projectile: 3 px left per frame, 1 px down for as many frames
                             // as slot 4 allows, and two images swapped every 4 frames. It is
                             // dropped once 64 px behind the view.
-                            shoot3[0] -= 3;
-                            if(shoot3[4] > 0) { shoot3[4]--; shoot3[1]++; }
-                            drawImage(screenGraphics,images[textIndex[shoot3[2] + shoot3[3]/4]],shoot3[0]+32-hX,shoot3[1]);
-                            shoot3[3] = (shoot3[3]+1)%8;
-                            if(shoot3[0]+32 < hX-64) shoot3[2] = 0;
-                            if(dying == 0 && finished == 0 && playerX+7-32 >= shoot3[0] && playerX+7-32 <= shoot3[0]+16
-                                    && playerY+24 >= shoot3[1] && playerY+8 <= shoot3[1]+16)
+                            enemyShot[0] -= 3;
+                            if(enemyShot[4] > 0) { enemyShot[4]--; enemyShot[1]++; }
+                            drawImage(screenGraphics,images[textIndex[enemyShot[2] + enemyShot[3]/4]],enemyShot[0]+32-hX,enemyShot[1]);
+                            enemyShot[3] = (enemyShot[3]+1)%8;
+                            if(enemyShot[0]+32 < hX-64) enemyShot[2] = 0;
+                            if(dying == 0 && finished == 0 && playerX+7-32 >= enemyShot[0] && playerX+7-32 <= enemyShot[0]+16
+                                    && playerY+24 >= enemyShot[1] && playerY+8 <= enemyShot[1]+16)
                             {
                                 System.gc();
                                 // Companion 210 cancels the projectile and powerUp absorbs it;
                                 // otherwise it kills the player. An absorbed one turns into the
                                 // 215 burst, shown for 3 frames.
-                                if(companion[2] == 210) shoot3[2] = 0;
+                                if(companion[2] == 210) enemyShot[2] = 0;
                                 else if(powerUp)
                                 {
                                     powerUp = false;
@@ -2513,20 +2513,20 @@ class AdventureGame extends BaseCanvas {
                                     playerYSpeed = -10; speed = direction*4;
                                     playSound(12);
                                     playerHealth--;
-                                    shoot3[2] = 215;
-                                    shoot3[3] = 0;
+                                    enemyShot[2] = 215;
+                                    enemyShot[3] = 0;
                                 }
                                 else playerHealth = -1;
                             }
                         }
                         else
                         {
-                            drawImage(screenGraphics,images[textIndex[215+shoot3[3]]],shoot3[0]+32-hX,shoot3[1]);
-                            if(++shoot3[3] > 2) shoot3[2] = 0;
+                            drawImage(screenGraphics,images[textIndex[215+enemyShot[3]]],enemyShot[0]+32-hX,enemyShot[1]);
+                            if(++enemyShot[3] > 2) enemyShot[2] = 0;
                         }
                     }
                     
-                    if(finished == 0 || invisibility < 0)
+                    if(finished == 0 || irisClosed < 0)
                     {
                         if(playerY + 32 < 96 && playerX - hX + 16 < screenWidth)
                         {
@@ -2627,7 +2627,7 @@ class AdventureGame extends BaseCanvas {
                     drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset]],p,topOffset+96);
                     translateGraphics(screenGraphics,0,0);
                     
-                    if(finished != 0 && invisibility >= 0)
+                    if(finished != 0 && irisClosed >= 0)
                     {
                         setSoftkey(0,null);
                         setSoftkey(1,null);
@@ -2691,20 +2691,20 @@ class AdventureGame extends BaseCanvas {
                     }
                     translateGraphics(screenGraphics,0,0);
                     
-                    if(finished != 0 && invisibility >= 0)
+                    if(finished != 0 && irisClosed >= 0)
                     {
                         // closing iris around the player
                         screenGraphics.setColor(rgb(51,0,153));
                         for(int k = 0; k < 16; k++)
                         {
                             // Entries 0..15 are the positive half period, so each band's
-                            // half-width is at most help/2. Together the 16 bands trace a round
-                            // opening of diameter help around the player.
-                            int helpX = sineTable[k]*help/65536;
-                            int lx = playerX+7-hX-helpX;
-                            int rx = playerX+7-hX+helpX;
-                            int ty = playerY+16-help/2+(k+0)*help/16;
-                            int uy = playerY+16-help/2+(k+1)*help/16;
+                            // half-width is at most irisSize/2. Together the 16 bands trace a round
+                            // opening of diameter irisSize around the player.
+                            int halfWidth = sineTable[k]*irisSize/65536;
+                            int lx = playerX+7-hX-halfWidth;
+                            int rx = playerX+7-hX+halfWidth;
+                            int ty = playerY+16-irisSize/2+(k+0)*irisSize/16;
+                            int uy = playerY+16-irisSize/2+(k+1)*irisSize/16;
                             if(ty<0) ty = 0;
                             if(uy<0) uy = 0;
                             if(uy-ty > 0)
@@ -2713,12 +2713,12 @@ class AdventureGame extends BaseCanvas {
                                 if(rx<getWidth()/stepSize) fillRectangle(screenGraphics,rx,ty,getWidth()/stepSize-rx, uy-ty);
                             }
                         }
-                        if(playerY+16-help/2>0) fillRectangle(screenGraphics,0,0,getWidth()/stepSize,playerY+16-help/2);
-                        fillRectangle(screenGraphics,0,playerY+16+help/2,getWidth()/stepSize,getHeight()/stepSize-(playerY+16-help/2));
-                        // The iris closes faster each frame. invisibility goes
+                        if(playerY+16-irisSize/2>0) fillRectangle(screenGraphics,0,0,getWidth()/stepSize,playerY+16-irisSize/2);
+                        fillRectangle(screenGraphics,0,playerY+16+irisSize/2,getWidth()/stepSize,getHeight()/stepSize-(playerY+16-irisSize/2));
+                        // The iris closes faster each frame. irisClosed goes
                         // 0,1,2,4,7,11,17,26,40,61,92,139,209,314, so the radius passes 0 after
                         // about 13 frames and the tally branch takes over.
-                        invisibility += invisibility/2+1;
+                        irisClosed += irisClosed/2+1;
                         if(playerY + 32 < 96 && playerX - hX + 16 < screenWidth)
                         {
                             if(powerUp) 
