@@ -156,7 +156,7 @@ class AdventureGame extends BaseCanvas {
 
     
     /** Shows setup screen with options from settings. **/
-    public void showSetup( Image [] refImages ) throws Throwable
+    public void showSetup( Image [] images ) throws Throwable
     {
         int option = 0;
         int oldSettings = settings;
@@ -182,10 +182,10 @@ class AdventureGame extends BaseCanvas {
             }
             for(int i = from; i < 5; ++i)
             {
-                drawImage(screenGraphics,refImages[textIndex[260+i]],30,(i-from)*25+6);
+                drawImage(screenGraphics,images[textIndex[260+i]],30,(i-from)*25+6);
             }
-            drawImage(screenGraphics,refImages[textIndex[252]],70 - refImages[textIndex[252]].getWidth()/stepSize + 20, (option-from)*25 + 8);
-            drawImage(screenGraphics,refImages[textIndex[251]],130, (option-from)*25 + 8);
+            drawImage(screenGraphics,images[textIndex[252]],70 - images[textIndex[252]].getWidth()/stepSize + 20, (option-from)*25 + 8);
+            drawImage(screenGraphics,images[textIndex[251]],130, (option-from)*25 + 8);
             screenGraphics.setColor(rgb(255,255,255));
             if(from == 0)
             {
@@ -407,7 +407,7 @@ class AdventureGame extends BaseCanvas {
     
     /** Advances the loading bar a few steps. **/
     
-    public void loadAssets()
+    public void advanceLoadingBar()
     {
         try 
         {
@@ -527,11 +527,11 @@ class AdventureGame extends BaseCanvas {
     }
         
     /**
-     * Caller order matters: startGame passes the array built by loadImagesWithEnglish as images
-     * and the one from loadImages as refImages. So images here is always indexed through textIndex
-     * and refImages through imageIndex, and every draw below keeps that pairing.
+     * images is the array built by loadImagesWithEnglish and heroImages the one from loadImages.
+     * So images is always indexed through textIndex and heroImages through imageIndex, and every
+     * draw below keeps that pairing.
      */
-    public void runMainMenu (Image[] images, Image [] refImages ) throws Throwable
+    public void runMainMenu (Image[] images, Image [] heroImages ) throws Throwable
     {
         int level = 0;
         
@@ -1001,7 +1001,7 @@ class AdventureGame extends BaseCanvas {
                 resetKeys();
                 
                 // level/4 is the world and level%4 the stage. Stage 3 holds the boss.
-                boolean levelCompleted = playLevel(images,refImages,cells,header,levelMap,level/4,level%4);
+                boolean levelCompleted = playLevel(images,heroImages,cells,header,levelMap,level/4,level%4);
                 
                 gameRunning = false;
                 System.gc();
@@ -1097,7 +1097,7 @@ class AdventureGame extends BaseCanvas {
     }
     
     
-    public boolean playLevel(Image[] images, Image [] refImages, byte[] cells, byte[] header, int[] itemMap, int world, int style)
+    public boolean playLevel(Image[] images, Image [] heroImages, byte[] cells, byte[] header, int[] itemMap, int world, int style)
     {     
         gameRunning = true;
         byte [] tiles = new byte[cells.length];    
@@ -1157,16 +1157,16 @@ class AdventureGame extends BaseCanvas {
             int [] movingPlatforms = filterMovingPlatforms(itemMap);
             int movingPlatformCount = movingPlatforms.length;
             int movingPlatformStart = 0;
-            int [] scenery = filterPlatforms(itemMap);
+            int [] scenery = filterScenery(itemMap);
             int sceneryCount = scenery.length;
             int sceneryStart = 0;
             int [] springs = filterSprings(itemMap);
             int springCount = springs.length;
             int springStart = 0;
-            int [] fruits = filterBlocks(itemMap);
+            int [] fruits = filterFruits(itemMap);
             int fruitCount = fruits.length;
             int fruitStart = 0;
-            int [] obstacles = filterItems(itemMap);
+            int [] obstacles = filterObstacles(itemMap);
             int obstacleCount = obstacles.length;
             int obstacleStart = 0;
             int [] hazards = filterHazards(itemMap);
@@ -2533,16 +2533,16 @@ class AdventureGame extends BaseCanvas {
                             if(powerUp)
                             {
                                 drawStep = (drawStep+1)%8;
-                                if(direction < 0) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+8+drawStep/4]],playerX-hX,playerY);
-                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY);
+                                if(direction < 0) drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+8+drawStep/4]],playerX-hX,playerY);
+                                else drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY);
                             }
                             else
                             {
                                 if(pose == 0) drawStep = (drawStep+2)%12;
                                 if(pose == 4 && ++drawStep > 3) pose = 0;
                                 if(pose >= 5) drawStep = 0;
-                                if(direction == 1) drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+0+pose+drawStep/4]],playerX-hX,playerY);
-                                else drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+10+pose+drawStep/4]],playerX-hX,playerY);
+                                if(direction == 1) drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+0+pose+drawStep/4]],playerX-hX,playerY);
+                                else drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+10+pose+drawStep/4]],playerX-hX,playerY);
                             }
                         }
                         if(companion[2] != 0)
@@ -2624,7 +2624,7 @@ class AdventureGame extends BaseCanvas {
                     fillRectangle(screenGraphics,0,topOffset+96,getWidth()/stepSize,getHeight()/stepSize-(topOffset+96));
                     drawImage(screenGraphics,images[textIndex[60]],0,topOffset+112);
                     drawImage(screenGraphics,images[textIndex[64]],screenWidth-16,topOffset+112);
-                    drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset]],p,topOffset+96);
+                    drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset]],p,topOffset+96);
                     translateGraphics(screenGraphics,0,0);
                     
                     if(finished != 0 && irisClosed >= 0)
@@ -2724,12 +2724,12 @@ class AdventureGame extends BaseCanvas {
                             if(powerUp) 
                             {
                                 drawStep = (drawStep+1)%8;
-                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY+topOffset);
+                                drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+6+drawStep/4]],playerX-hX,playerY+topOffset);
                             }
                             else
                             {
                                 drawStep = (drawStep+2)%12;
-                                drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+drawStep/4]],playerX-hX,playerY+topOffset);
+                                drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+drawStep/4]],playerX-hX,playerY+topOffset);
                             }
                         }
                     }
@@ -2763,7 +2763,7 @@ class AdventureGame extends BaseCanvas {
                     }
                     int digitsX = 120;
                     drawStep = (drawStep+2)%12;
-                    drawImage(screenGraphics,refImages[imageIndex[heroTypeOffset+drawStep/4]],heroX,heroY);
+                    drawImage(screenGraphics,heroImages[imageIndex[heroTypeOffset+drawStep/4]],heroX,heroY);
 
                     drawImage(screenGraphics,images[textIndex[226]],(getWidth()/stepSize-0)/2 - 50, (getHeight()/stepSize-0)/2-30 );
                     drawImage(screenGraphics,images[textIndex[225]],(getWidth()/stepSize-0)/2 - 50+26, (getHeight()/stepSize-0)/2-30 );
@@ -2937,7 +2937,7 @@ class AdventureGame extends BaseCanvas {
     }
 
     
-    public int [] filterBlocks(int [] oldScreen)
+    public int [] filterFruits(int [] oldScreen)
     {
         int counter = 0;
         for(int i = 0; i < oldScreen.length; i += 6)
@@ -2963,7 +2963,7 @@ class AdventureGame extends BaseCanvas {
     }
     
     
-    public int [] filterPlatforms(int [] oldPlatforms)
+    public int [] filterScenery(int [] oldPlatforms)
     {
         int counter = 0;
         for(int i = 0; i < oldPlatforms.length; i += 6)
@@ -3063,7 +3063,7 @@ class AdventureGame extends BaseCanvas {
         return onScreen;
     }
     
-    public int [] filterItems(int [] oldItems)
+    public int [] filterObstacles(int [] oldItems)
     {
         int counter = 0;
         // Obstacles are types 113, 114 and 117. Setting bit 256 drops 117 and bit 512 drops
@@ -3128,20 +3128,17 @@ class AdventureGame extends BaseCanvas {
             catch(Exception e) { }        
             drawLoadingProgress();
             
-            loadAssets();
+            advanceLoadingBar();
             
-            Image [] images = loadImages("/img2.dat");
-            Image [] refImages = loadImagesWithEnglish("/img.dat",images);
+            Image [] heroImages = loadImages("/img2.dat");
+            Image [] images = loadImagesWithEnglish("/img.dat",heroImages);
             
             startTimer();
             // Saved progress replaces the defaults only after images and timer are ready, so a
             // missing record leaves the field values in place.
             loadProgress();
                 
-            // The two arrays are passed in swapped order on purpose. runMainMenu's images
-            // parameter must be the array that textIndex was built for, which is the one returned
-            // by loadImagesWithEnglish.
-            runMainMenu(refImages,images);
+            runMainMenu(images,heroImages);
             
             // Progress is saved once more on leaving the menu, after the save at the end of each
             // level.

@@ -81,21 +81,21 @@ public class RulesTest {
             120, 40, 170, 0, 0, 0,
         };
         AdventureGame game = phone.game;
-        assertArrayEquals(new int[] {10, 20, 5}, game.filterPlatforms(map));
+        assertArrayEquals(new int[] {10, 20, 5}, game.filterScenery(map));
         assertArrayEquals(new int[] {20, 30, 100, 1, 4, 36, 0, 1, 30, 40, 103, 2, 32, 48, 0, 1, 40, 50, 101, 0, 0, 0, 0, 0},
                 game.filterMovingPlatforms(map));
-        assertArrayEquals(new int[] {50, 60, 105}, game.filterBlocks(map));
+        assertArrayEquals(new int[] {50, 60, 105}, game.filterFruits(map));
         assertArrayEquals(new int[] {60, 70, 111, 2, 0, 0, 0, 0, 110, 30, 169, 4, 5, 6, 0, 0}, game.filterHazards(map));
         assertArrayEquals(new int[] {90, 10, 0}, game.filterSprings(map));
         int settings = game.settings;
         try
         {
             game.settings = 0x23;
-            assertArrayEquals(new int[] {80, 90, 113, 0, 100, 20, 117, 0}, game.filterItems(map));
+            assertArrayEquals(new int[] {80, 90, 113, 0, 100, 20, 117, 0}, game.filterObstacles(map));
             game.settings = 0x23 | 256;
-            assertArrayEquals(new int[] {80, 90, 113, 0}, game.filterItems(map));
+            assertArrayEquals(new int[] {80, 90, 113, 0}, game.filterObstacles(map));
             game.settings = 0x23 | 512;
-            assertArrayEquals(new int[] {100, 20, 117, 0}, game.filterItems(map));
+            assertArrayEquals(new int[] {100, 20, 117, 0}, game.filterObstacles(map));
         }
         finally
         {
