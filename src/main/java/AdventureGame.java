@@ -23,7 +23,7 @@ class AdventureGame extends BaseCanvas {
     final int    spacing         = 50; 
     final int    stepSize        = 1;  
     
-    private javax.microedition.lcdui.Graphics screenGraphics;
+    private Graphics screenGraphics;
     
 
     private TextTable texts;
@@ -140,13 +140,13 @@ class AdventureGame extends BaseCanvas {
     }
 
     /** Pausing. **/
-    public void pause( int topOffset )
+    public void pause( int millis )
     {
         try
         {
             // Delays under 4000 ms are doubled on a slow device. For example, pause(10) sleeps 20
             // ms and pause(3000) sleeps 6000 ms. An interrupt just ends the wait early.
-            Thread.sleep( topOffset*(slowDevice&&(topOffset<4000)?2:1) );
+            Thread.sleep( millis*(slowDevice&&(millis<4000)?2:1) );
             Thread.yield();
         }
         catch( Exception e )
@@ -273,7 +273,7 @@ class AdventureGame extends BaseCanvas {
     
     public void showHelpOrAbout(boolean help)
     {
-        int topOffset = 0;
+        int firstLine = 0;
         int screenWidth = getWidth() / stepSize;
         int screenHeight = getHeight() / stepSize;
         int padding = 10;
@@ -309,12 +309,12 @@ class AdventureGame extends BaseCanvas {
             
             for(int i = 0; i < lineCount; ++i)
             {
-                if(topOffset+i < lines.length-1)
-                    drawText(screenGraphics,lines[topOffset + i],border+3,padding+bezel + i*(fontHeight(font)+2)+1+font.getHeight());
+                if(firstLine+i < lines.length-1)
+                    drawText(screenGraphics,lines[firstLine + i],border+3,padding+bezel + i*(fontHeight(font)+2)+1+font.getHeight());
             }
             
             
-            if(topOffset != 0 && ( lines.length-1 > lineCount))
+            if(firstLine != 0 && ( lines.length-1 > lineCount))
             {
                 // drawLine is called on Graphics directly, bypassing the helpers, so its
                 // coordinates are scaled by stepSize here. The three lines, shrinking by 1 px per
@@ -323,7 +323,7 @@ class AdventureGame extends BaseCanvas {
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -1, (padding + bezel / 2) * stepSize - 3, screenWidth * stepSize / 2 +2, (padding + bezel / 2) * stepSize - 3);
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -0, (padding + bezel / 2) * stepSize - 4, screenWidth * stepSize / 2 +1, (padding + bezel / 2) * stepSize - 4);
             }
-            if(topOffset < lines.length-1-lineCount)
+            if(firstLine < lines.length-1-lineCount)
             {
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -2, (padding + boxHeight - bezel / 2) * stepSize + 2, screenWidth * stepSize / 2 +3, (padding + boxHeight - bezel / 2) * stepSize + 2);
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -1, (padding + boxHeight - bezel / 2) * stepSize + 3, screenWidth * stepSize / 2 +2, (padding + boxHeight - bezel / 2) * stepSize + 3);
@@ -335,9 +335,9 @@ class AdventureGame extends BaseCanvas {
             while(!menuDone)
             {
                 int [] buttons = pollKeys();
-                if(buttons[0] == 1) { topOffset--; if(topOffset<0) topOffset = 0; break; }
+                if(buttons[0] == 1) { firstLine--; if(firstLine<0) firstLine = 0; break; }
                 // Scrolling is clamped to length-1-lineCount, so the last page always stays full.
-                if(buttons[1] == 1 && lines.length > lineCount) { topOffset++; if(topOffset > lines.length-1-lineCount) topOffset = lines.length-1-lineCount; break; }
+                if(buttons[1] == 1 && lines.length > lineCount) { firstLine++; if(firstLine > lines.length-1-lineCount) firstLine = lines.length-1-lineCount; break; }
                 if(buttons[4] == 1 ) return;
                 if(buttons[6]== 1) return ;
                 pause(10);
@@ -347,7 +347,7 @@ class AdventureGame extends BaseCanvas {
 
     public void showAlert()
     {
-        int topOffset = 0;
+        int firstLine = 0;
         int screenWidth = getWidth() / stepSize;
         int screenHeight = getHeight() / stepSize;
         int padding = 10;
@@ -370,16 +370,16 @@ class AdventureGame extends BaseCanvas {
             fillRectangle(screenGraphics,border,padding,boxWidth,boxHeight);
             screenGraphics.setColor(rgb(0,0,0));
             for(int i = 0; i < lineCount; ++i)
-                if(topOffset+i < lines.length-1)
-                    drawText(screenGraphics,lines[topOffset + i],border+3,padding+bezel + i*(fontHeight(font)+2)+1+font.getHeight());
+                if(firstLine+i < lines.length-1)
+                    drawText(screenGraphics,lines[firstLine + i],border+3,padding+bezel + i*(fontHeight(font)+2)+1+font.getHeight());
             
-            if(topOffset != 0 && ( lines.length-1 > lineCount))
+            if(firstLine != 0 && ( lines.length-1 > lineCount))
             {
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -2, (padding + bezel / 2) * stepSize - 2, screenWidth * stepSize / 2 +3, (padding + bezel / 2) * stepSize - 2);
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -1, (padding + bezel / 2) * stepSize - 3, screenWidth * stepSize / 2 +2, (padding + bezel / 2) * stepSize - 3);
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -0, (padding + bezel / 2) * stepSize - 4, screenWidth * stepSize / 2 +1, (padding + bezel / 2) * stepSize - 4);
             }
-            if(topOffset < lines.length-1-lineCount)
+            if(firstLine < lines.length-1-lineCount)
             {
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -2, (padding + boxHeight - bezel / 2) * stepSize + 2, screenWidth * stepSize / 2 +3, (padding + boxHeight - bezel / 2) * stepSize + 2);
                 screenGraphics.drawLine(screenWidth * stepSize / 2 -1, (padding + boxHeight - bezel / 2) * stepSize + 3, screenWidth * stepSize / 2 +2, (padding + boxHeight - bezel / 2) * stepSize + 3);
@@ -390,8 +390,8 @@ class AdventureGame extends BaseCanvas {
             while(!menuDone)
             {
                 int [] buttons = pollKeys();
-                if(buttons[0] == 1) { topOffset--; if(topOffset<0) topOffset = 0; break; }
-                if(buttons[1] == 1 && lines.length > lineCount) { topOffset++; if(topOffset > lines.length-1-lineCount) topOffset = lines.length-1-lineCount; break; }
+                if(buttons[0] == 1) { firstLine--; if(firstLine<0) firstLine = 0; break; }
+                if(buttons[1] == 1 && lines.length > lineCount) { firstLine++; if(firstLine > lines.length-1-lineCount) firstLine = lines.length-1-lineCount; break; }
                 // Confirming requests the platform link and returns whether or not the request
                 // succeeds. Backing out returns without it.
                 if(buttons[4] == 1 || buttons[6]== 1 )
@@ -1015,19 +1015,19 @@ class AdventureGame extends BaseCanvas {
                     if(maxLevelReached > maxLevel)    maxLevelReached = maxLevel;
                     if(level==maxLevel)
                     {
-                        int continueText = -1;
+                        int lastTick = -1;
                         int continueWaveTimer = 90;
                         playSound(2);
                         for(;;)
                         {
                             // The ending redraws only once per tick, so its animation runs at
                             // timer speed whatever the device's drawing speed.
-                            if(continueText == tick) 
+                            if(lastTick == tick) 
                             {
                                 pause(10);
                                 continue;
                             }
-                            continueText = tick;
+                            lastTick = tick;
                             translateGraphics(screenGraphics,0,0);
                             screenGraphics.setColor( rgb( 0,0,0 ) );
                             fillRectangle(screenGraphics,0,0,getWidth()/stepSize,getHeight()/stepSize);
@@ -1112,7 +1112,7 @@ class AdventureGame extends BaseCanvas {
         System.gc();
         buildLevelTiles(images,tiles,ground,cells,header);
         int playerX = 32;
-        int puzzleLevelSkipButtons[] = {2,2,3,3,0,0,1,1}; 
+        int pauseCode[] = {2,2,3,3,0,0,1,1}; 
         int gcCounter = 0;
         
         for(;;)
@@ -1271,10 +1271,10 @@ class AdventureGame extends BaseCanvas {
                         // Unlike the title screen codes, a wrong key does not reset this sequence.
                         // Once complete, the length test stops it from firing again or indexing
                         // past the end.
-                        if(puzzleLevelSkipButtons.length > pauseCheatProgress && buttons[puzzleLevelSkipButtons[pauseCheatProgress]]==1) 
+                        if(pauseCode.length > pauseCheatProgress && buttons[pauseCode[pauseCheatProgress]]==1) 
                         {
                             pauseCheatProgress++;
-                            if(puzzleLevelSkipButtons.length <= pauseCheatProgress)    
+                            if(pauseCode.length <= pauseCheatProgress)    
                             {
                                 // The sequence costs 1000 points, with score floored at 0, and
                                 // grants weapon level 2. It also grants powerUp, but not once the
@@ -1527,7 +1527,7 @@ class AdventureGame extends BaseCanvas {
                     {
                         // After the boss appears, health rises by 1 per frame up to 8, and then
                         // the normal drain resumes.
-                        if(++playerHealth > 8) { playerHealth = 8; refillHealth = 0; }
+                        if(++playerHealth > fullHealth) { playerHealth = fullHealth; refillHealth = 0; }
                         System.gc();
                     }
                     else
@@ -1711,7 +1711,7 @@ class AdventureGame extends BaseCanvas {
                                 fruits[i+0] = -128;
                                 if(ftype < 108) playerHealth++;
                                 else playerHealth += 2;
-                                if(playerHealth > 8) playerHealth = 8;
+                                if(playerHealth > fullHealth) playerHealth = fullHealth;
                                 score += 100;
                                 fruitsCollected++;
                                 playSound(10);
@@ -2607,7 +2607,7 @@ class AdventureGame extends BaseCanvas {
                                 else shoot[s+4] = 0;
                             }
                         }
-                        for(int k = 0; k < 8; k++)
+                        for(int k = 0; k < fullHealth; k++)
                         {
                             // Eight pips at 5 px spacing, the first playerHealth of them filled,
                             // so health is shown from 0 to 8.
@@ -2668,26 +2668,18 @@ class AdventureGame extends BaseCanvas {
                     }
                     xx -= images[textIndex[224]].getWidth()/stepSize+3;
                     drawImage(screenGraphics,images[textIndex[224]],xx-5,95-helpY);
-                    int canStars = 1;
-                    int canGold  = 1;
-                    if(canStars != 0)
+                    translateGraphics(screenGraphics,0,0);
+                    if(autoFire != 0) 
+                        drawImage(screenGraphics,images[textIndex[229]],5,111-helpY);
+                    else drawImage(screenGraphics,images[textIndex[228]],5,111-helpY);
+                    translateGraphics(screenGraphics,0,0);
+                    drawImage(screenGraphics,images[textIndex[225]],getWidth()/stepSize-55-images[textIndex[225]].getWidth()/stepSize-5,107-helpY);
+                    int num = 125;
+                    for(int d = 1; d <= 10000000; d *= 10)
                     {
-                        translateGraphics(screenGraphics,0,0);
-                        if(autoFire != 0) 
-                            drawImage(screenGraphics,images[textIndex[229]],5,111-helpY);
-                        else drawImage(screenGraphics,images[textIndex[228]],5,111-helpY);
-                    }
-                    if(canGold != 0)
-                    {
-                        translateGraphics(screenGraphics,0,0);
-                        drawImage(screenGraphics,images[textIndex[225]],getWidth()/stepSize-55-images[textIndex[225]].getWidth()/stepSize-5,107-helpY);
-                        int num = 125;
-                        for(int d = 1; d <= 10000000; d *= 10)
-                        {
-                            int digit = score / d; digit = digit % 10;
-                            drawImage(screenGraphics,images[textIndex[240+digit]],getWidth()/stepSize-135+num,107-helpY);
-                            num -= 7;
-                        }
+                        int digit = score / d; digit = digit % 10;
+                        drawImage(screenGraphics,images[textIndex[240+digit]],getWidth()/stepSize-135+num,107-helpY);
+                        num -= 7;
                     }
                     translateGraphics(screenGraphics,0,0);
                     
@@ -2744,8 +2736,8 @@ class AdventureGame extends BaseCanvas {
                     // Bonus is 500 per health point plus 50 per fruit, and 5000 more when every
                     // fruit was taken (fruitCount/3 entries). For example, 6 health and all 10
                     // fruits give 3000+500+5000 = 8500.
-                    int player = playerHealth*500+fruitsCollected*50;
-                    if(fruitsCollected == fruitCount/3) { player += 5000; }
+                    int bonus = playerHealth*500+fruitsCollected*50;
+                    if(fruitsCollected == fruitCount/3) { bonus += 5000; }
                     screenGraphics.setColor( rgb( 51,0,153 ) );
                     fillRectangle(screenGraphics,0,0,getWidth()/stepSize,getHeight()/stepSize);
                     int heroX, heroY;
@@ -2772,7 +2764,7 @@ class AdventureGame extends BaseCanvas {
                     {
                         // The bonus counts up over 16 frames, and it is added to score only after
                         // frame 33, when the level returns true.
-                        int digit = player*helpLength/16 / i; digit = digit % 10;
+                        int digit = bonus*helpLength/16 / i; digit = digit % 10;
                         drawImage(screenGraphics,images[textIndex[240+digit]],15+xx,(getHeight()/stepSize-0)/2-30+1);
                         xx -= 7;
                     }
@@ -2782,7 +2774,7 @@ class AdventureGame extends BaseCanvas {
                     xx = digitsX+9;
                     for(int i = 1; i <= 10000000; i *= 10)
                     {
-                        int digit = (score+player*helpLength/16) / i; digit = digit % 10;
+                        int digit = (score+bonus*helpLength/16) / i; digit = digit % 10;
                         drawImage(screenGraphics,images[textIndex[240+digit]],15+xx,(getHeight()/stepSize-0)/2-15+1);
                         xx -= 7;
                     }
@@ -2790,7 +2782,7 @@ class AdventureGame extends BaseCanvas {
                     if(endingCounter > 32)
                     {
                         System.gc();
-                        score += player;
+                        score += bonus;
                         return true;
                     }
                     ++endingCounter;
@@ -3349,34 +3341,34 @@ class AdventureGame extends BaseCanvas {
      * All drawing helpers take logical coordinates and multiply by stepSize. With a null Graphics
      * they do nothing.
      */
-    public void drawRectOutline(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h)
+    public void drawRectOutline(Graphics g, int x, int y, int w, int h)
     {
         if( g == null ) return;
         g.drawRect(x*stepSize,y*stepSize,w*stepSize,h*stepSize);
     }
 
     /** Fills a rectangle based on scale. **/
-    public void fillRectangle( javax.microedition.lcdui.Graphics g,
+    public void fillRectangle( Graphics g,
             int x, int y, int w, int h )
     {
         if( g == null ) return;
         g.fillRect( x*stepSize, y*stepSize, w*stepSize, h*stepSize);
     }
     
-    public void drawText(javax.microedition.lcdui.Graphics g, String text, int x, int y)
+    public void drawText(Graphics g, String text, int x, int y)
     {
         if ((g==null)||(text==null)) return;
         g.drawString(text,x*stepSize,y*stepSize,Graphics.LEFT | Graphics.BOTTOM);
     }
     
-    public void drawImage( javax.microedition.lcdui.Graphics g, Image image,
+    public void drawImage( Graphics g, Image image,
             int x, int y )    
     {
         if( (g == null) || (image == null) ) return;
         g.drawImage(image, x*stepSize, y*stepSize, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void translateGraphics(javax.microedition.lcdui.Graphics g, int x,
+    public void translateGraphics(Graphics g, int x,
             int y)
     {
         if( g == null ) return;
@@ -3435,10 +3427,10 @@ class AdventureGame extends BaseCanvas {
     {
         if(gameRunning)
         {
-            // 0x200000 is the value at menuFlags[4] (2097152). The bit is changed only while a
+            // menuFlags[4] is bit 21, the left soft key. The bit is changed only while a
             // level is running.
-            if(down)        { keyStates |= 0x200000; keyEvent(0,21); }
-            else            { keyStates &= ~0x200000; keyEvent(1,21); }
+            if(down)        { keyStates |= menuFlags[4]; keyEvent(0,21); }
+            else            { keyStates &= ~menuFlags[4]; keyEvent(1,21); }
         }
     }
 }
