@@ -1245,7 +1245,7 @@ class AdventureGame extends BaseCanvas {
                 
                 while(paused)
                 {
-                    // irisClosed drives the closing iris: 256-irisClosed is its radius. Once
+                    // irisClosed drives the closing iris: 256-irisClosed is its diameter. Once
                     // it reaches 0 the level is over, so a pending pause is dropped.
                     if(256-irisClosed <= 0) 
                     { 

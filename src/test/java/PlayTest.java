@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 public class PlayTest extends PhoneTest {
 
     @Test
-    public void theTitleCodesOpenEveryLevelTheBossShotsAndTheSecondHero() throws Exception
+    public void theTitleCodesOpenEveryLevelTheArcingShotsAndTheSecondHero() throws Exception
     {
         phone.press(Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN);
         assertEquals(7, phone.game.maxLevelReached);
